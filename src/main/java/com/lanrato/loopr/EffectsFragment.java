@@ -1,0 +1,82 @@
+package com.lanrato.loopr;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+
+/**
+ * Bottom panel with room size and damping sliders. The result of i() must be a MainActivity.
+ */
+public class EffectsFragment extends android.support.v4.app.n implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
+{
+	private RelativeLayout screen;
+	private SavedLoop patch;
+	private View rootView;
+	private ImageButton closeButton;
+	private SeekBar roomSizeSeek, dampingSeek;
+
+	private void closeEffects ()
+	{
+		((MainActivity)i()).hideBottomMenu();
+	}
+	
+	@Override
+	public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		rootView = inflater.inflate(R.layout.fx_fragment, container, false);
+		screen = (RelativeLayout) rootView.findViewById(R.id.screen);
+		screen.setOnClickListener(this);
+		roomSizeSeek = (SeekBar) rootView.findViewById(R.id.room_size_seek);
+		roomSizeSeek.setOnSeekBarChangeListener(this);
+		dampingSeek = (SeekBar) rootView.findViewById(R.id.damping_seek);
+		dampingSeek.setOnSeekBarChangeListener(this);
+		return rootView;
+	}
+
+	@Override
+	public void onProgressChanged (SeekBar seekBar, int progress, boolean fromUser)
+	{
+		// Only user drags are forwarded, so setting progress from code never reaches audioBridge.
+		if (fromUser)
+		{
+			// Progress is divided by 100, so 35 is sent as 0.35.
+			if (seekBar == roomSizeSeek)
+			{
+				((MainActivity)i()).audioBridge.setRoomSize((float)progress / 100f);
+			}
+			else if (seekBar == dampingSeek)
+			{
+				((MainActivity)i()).audioBridge.setDamping((float)progress / 100f);
+			}
+		}
+	}
+
+	@Override
+	public void onStartTrackingTouch (SeekBar seekBar) {}
+	@Override
+	public void onStopTrackingTouch (SeekBar seekBar) {}
+
+	@Override
+	public void a (Bundle savedInstanceState)
+	{
+		super.a(savedInstanceState);
+		patch = ((MainActivity) i()).session;
+	}
+	
+	@Override
+	public void onClick (View v)
+	{
+		Log.e("click", v.toString());
+		// Tapping the backdrop closes the panel.
+		if (v == screen || v == closeButton)
+		{
+			closeEffects();
+		}
+	}
+	
+}

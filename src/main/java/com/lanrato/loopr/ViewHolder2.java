@@ -1,0 +1,13 @@
+package com.lanrato.loopr;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Caches a row's views in its tag so recycled rows skip findViewById.
+ */
+class ViewHolder2
+{
+    TextView label;
+    ImageView icon;
+}
