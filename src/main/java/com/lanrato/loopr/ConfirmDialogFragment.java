@@ -8,7 +8,7 @@ import android.os.Bundle;
 /**
  * Alert dialog that passes requestCode and payload unchanged to a DialogCallback.
  */
-public class ConfirmDialogFragment extends android.support.v4.app.m 
+public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment 
 {
     private String title;
     private String message;
@@ -39,9 +39,9 @@ public class ConfirmDialogFragment extends android.support.v4.app.m
     }
     
     @Override
-    public Dialog c (Bundle savedInstanceState) 
+    public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
              .setMessage(message)
              .setPositiveButton(positiveText, new DialogInterface.OnClickListener() 

@@ -87,7 +87,7 @@ public class CreateView extends View {
 	 * other index changes nothing but still updates the button. setCreateBtn must have been called
 	 * first.
 	 */
-	private void adjustValue(int index) {
+	void adjustValue(int index) {
 		switch (index) {
 		case 0:
 			if (flipped) {

@@ -15,10 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hosts one cycle's bar spinner and one toggle button per loop. Every handler casts i() to
+ * Hosts one cycle's bar spinner and one toggle button per loop. Every handler casts getActivity() to
  * MixdownActivity, so the host must be one.
  */
-public class CycleFragment extends android.support.v4.app.n implements View.OnClickListener
+public class CycleFragment extends android.support.v4.app.Fragment implements View.OnClickListener
 {
 	private LinearLayout buttonHolder;
 	private TextView indexView;
@@ -33,32 +33,32 @@ public class CycleFragment extends android.support.v4.app.n implements View.OnCl
 	int lastSpinnerPosition = 0;
 	
 	@Override
-	public void a (Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		// Cycle id 1 is the cycle whose remove button is disabled below. A missing key gives 0.
-		cycleId = g().getInt("CYCLE_ID", 0);
+		cycleId = getArguments().getInt("CYCLE_ID", 0);
 		// Spinner positions index straight into this array, so its order must match the labels
 		// built in populateSpinner.
-		selectableBars = g().getIntArray("SELECTABLE_BARS");
-		loopEnabled = g().getBooleanArray("LOOP_DATAS_TRANSFER");
-		withMasterLoop = g().getBoolean("WITH_MASTER_LOOP", false);
+		selectableBars = getArguments().getIntArray("SELECTABLE_BARS");
+		loopEnabled = getArguments().getBooleanArray("LOOP_DATAS_TRANSFER");
+		withMasterLoop = getArguments().getBoolean("WITH_MASTER_LOOP", false);
 	}
 	
 	public void onClick (View v)
 	{
 		if (v == addButton)
 		{
-			((MixdownActivity)i()).addCycle(this);
+			((MixdownActivity)getActivity()).addCycle(this);
 		}
 		else if (v == removeButton)
 		{
-			((MixdownActivity)i()).removeCycle(this);
+			((MixdownActivity)getActivity()).removeCycle(this);
 		}
 	}
 
 	@Override
-	public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_cycle, container, false);
 		barSpinner = (Spinner) view.findViewById(R.id.bar_spinner);
@@ -71,7 +71,7 @@ public class CycleFragment extends android.support.v4.app.n implements View.OnCl
 				// the export.
 				if (lastSpinnerPosition != barSpinner.getSelectedItemPosition())
 				{
-					MixdownActivity activity = (MixdownActivity)i();
+					MixdownActivity activity = (MixdownActivity)getActivity();
 					activity.resetExport();
 				}
 				lastSpinnerPosition = barSpinner.getSelectedItemPosition();
@@ -85,7 +85,7 @@ public class CycleFragment extends android.support.v4.app.n implements View.OnCl
 		populateSpinner();
 		indexView = (TextView) view.findViewById(R.id.index_view);
 		// Labels are one-based: index 0 shows as "01 | ".
-		setIndexLabel(((MixdownActivity)i()).indexOfCycle(this) + 1);
+		setIndexLabel(((MixdownActivity)getActivity()).indexOfCycle(this) + 1);
 		buttonHolder = (LinearLayout) view.findViewById(R.id.btn_holder);		
 		// Zero width with weight 1 gives every loop button an equal share of the row. All buttons
 		// share this one params object.
@@ -93,7 +93,7 @@ public class CycleFragment extends android.support.v4.app.n implements View.OnCl
 		params.setMargins(5, 5, 5, 5);
 		for (int i=0;i<loopEnabled.length;i++)
 		{
-			RoundButton btn = new RoundButton(h(), i + 1);
+			RoundButton btn = new RoundButton(getContext(), i + 1);
 			btn.setLayoutParams(params);
 			btn.setBackgroundColor(0x00000000);
 			// Enabled loops start selected. Disabled ones get no click listener and are skipped by
@@ -104,7 +104,7 @@ public class CycleFragment extends android.support.v4.app.n implements View.OnCl
 					public void onClick (View v)
 					{
 						((RoundButton) v).toggleSelected();
-						((MixdownActivity)i()).resetExport();
+						((MixdownActivity)getActivity()).resetExport();
 					}
 				});
 				btn.toggleSelected();
@@ -147,7 +147,7 @@ public class CycleFragment extends android.support.v4.app.n implements View.OnCl
         {
         	for (int i=0;i<selectableBars.length;i++) lables.add(selectableBars[i] + " bars");
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item, lables);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, lables);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         barSpinner.setAdapter(adapter);
         // With a master loop the default is the first entry, labelled "1/n length". Otherwise it

@@ -10,9 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 /**
- * Bottom panel with room size and damping sliders. The result of i() must be a MainActivity.
+ * Bottom panel with room size and damping sliders. The result of getActivity() must be a MainActivity.
  */
-public class EffectsFragment extends android.support.v4.app.n implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
+public class EffectsFragment extends android.support.v4.app.Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener
 {
 	private RelativeLayout screen;
 	private SavedLoop patch;
@@ -22,11 +22,11 @@ public class EffectsFragment extends android.support.v4.app.n implements View.On
 
 	private void closeEffects ()
 	{
-		((MainActivity)i()).hideBottomMenu();
+		((MainActivity)getActivity()).hideBottomMenu();
 	}
 	
 	@Override
-	public View a (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.fx_fragment, container, false);
 		screen = (RelativeLayout) rootView.findViewById(R.id.screen);
@@ -47,11 +47,11 @@ public class EffectsFragment extends android.support.v4.app.n implements View.On
 			// Progress is divided by 100, so 35 is sent as 0.35.
 			if (seekBar == roomSizeSeek)
 			{
-				((MainActivity)i()).audioBridge.setRoomSize((float)progress / 100f);
+				((MainActivity)getActivity()).audioBridge.setRoomSize((float)progress / 100f);
 			}
 			else if (seekBar == dampingSeek)
 			{
-				((MainActivity)i()).audioBridge.setDamping((float)progress / 100f);
+				((MainActivity)getActivity()).audioBridge.setDamping((float)progress / 100f);
 			}
 		}
 	}
@@ -62,10 +62,10 @@ public class EffectsFragment extends android.support.v4.app.n implements View.On
 	public void onStopTrackingTouch (SeekBar seekBar) {}
 
 	@Override
-	public void a (Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		patch = ((MainActivity) i()).session;
+		super.onCreate(savedInstanceState);
+		patch = ((MainActivity) getActivity()).session;
 	}
 	
 	@Override

@@ -12,9 +12,9 @@ import android.os.Bundle;
 public class ExportModeDialogFragment extends android.support.v4.app.DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final MixdownActivity activity = (MixdownActivity) i();
+        final MixdownActivity activity = (MixdownActivity) getActivity();
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Select export mode")
                 .setSingleChoiceItems(activity.exportFormats, activity.exportMode, new DialogInterface.OnClickListener() {
                     @Override

@@ -39,7 +39,7 @@ import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.UUID;
 
-public class ImportActivity extends android.support.v7.a.e implements View.OnClickListener, DialogCallback, WaveScrollListener
+public class ImportActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, DialogCallback, WaveScrollListener
 {
 	private LinearLayout loopLayout;
 	private TextView repeatText;
@@ -125,7 +125,7 @@ public class ImportActivity extends android.support.v7.a.e implements View.OnCli
 	/**
 	 * Example at 44100 Hz: 2734200 samples gives "01min 02sec 00000samples ".
 	 */
-	private String formatTime(long samples, String suffix)
+	String formatTime(long samples, String suffix)
 	{
 		if (samples > samplesPerMinute)
 			minutesText = padLeft(samples / samplesPerMinute + "", 2) + "min ";
@@ -228,7 +228,7 @@ public class ImportActivity extends android.support.v7.a.e implements View.OnCli
 
 	private void showConfirm(String title, String message, int icon, DialogCallback callback, boolean cancelButton, int requestCode, String positiveButton, Object tag)
 	{
-		ErrorDialogFragment newDialog = new ErrorDialogFragment();
+		ConfirmDialogFragment newDialog = new ConfirmDialogFragment();
 		newDialog.configure(title, message, icon, callback, cancelButton, requestCode, positiveButton, tag);
 		newDialog.show(getSupportFragmentManager(), "quit");
 	}

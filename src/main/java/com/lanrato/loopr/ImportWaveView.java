@@ -82,19 +82,19 @@ public class ImportWaveView extends View {
 	}
 
 	/**
-	 * Converts samples to pixels at the current zoom. For example, samplesPerPoint 100 and
+	 * Converts samples to pixels at the current zoom. For example, peakCount 100 and
 	 * zoomScale 0.5 turn 1000 samples into 5 px.
 	 */
 	private float toPixels(long samples) {
-		return samples / levels[zoomLevel].samplesPerPoint * zoomScale;
+		return samples / levels[zoomLevel].peakCount * zoomScale;
 	}
 
 	/**
-	 * Doubled because the points array uses two entries per point. onDraw spaces entries zoomScale
+	 * Doubled because the peaks array uses two entries per point. onDraw spaces entries zoomScale
 	 * / 2 apart.
 	 */
 	private int toIndex(float pixels) {
-		return ((int) (pixels / levels[zoomLevel].samplesPerPoint)) * 2;
+		return ((int) (pixels / levels[zoomLevel].peakCount)) * 2;
 	}
 
 	/*
@@ -111,8 +111,8 @@ public class ImportWaveView extends View {
 			}
 			startIndex = toIndex((float) waveStart);
 			endIndex = toIndex((float) waveEnd);
-			if (endIndex >= levels[zoomLevel].points.length)
-				endIndex = levels[zoomLevel].points.length - 1;
+			if (endIndex >= levels[zoomLevel].peaks.length)
+				endIndex = levels[zoomLevel].peaks.length - 1;
 			visibleCount = endIndex - startIndex;
 			if (flinging)
 				postInvalidateDelayed(20);
@@ -148,10 +148,10 @@ public class ImportWaveView extends View {
 
 	/**
 	 * Inverse of toPixels; the int cast limits the result to int range. For example, 100 px at
-	 * zoomScale 0.5 and samplesPerPoint 100 gives 20000 samples.
+	 * zoomScale 0.5 and peakCount 100 gives 20000 samples.
 	 */
 	final long toSamples(float pixels) {
-		return (int) ((pixels / zoomScale) * levels[zoomLevel].samplesPerPoint);
+		return (int) ((pixels / zoomScale) * levels[zoomLevel].peakCount);
 	}
 
 	/**
@@ -180,10 +180,10 @@ public class ImportWaveView extends View {
 		// The wave bitmap is cleared and redrawn every frame. Each step draws entry i → i+1 → i+2.
 		waveBitmap.eraseColor(Color.TRANSPARENT);
 		for (int i = 0; i < visibleCount - 1; i = i + 2) {
-			waveCanvas.drawLine(i * (zoomScale / 2), baseline - levels[zoomLevel].points[startIndex + i] * amplitudeScale, (i + 1)
-					* (zoomScale / 2), baseline - levels[zoomLevel].points[(i + 1) + startIndex] * amplitudeScale, linePaint);
-			waveCanvas.drawLine((i + 1) * (zoomScale / 2), baseline - levels[zoomLevel].points[(i + 1) + startIndex] * amplitudeScale,
-					(i + 2) * (zoomScale / 2), baseline - levels[zoomLevel].points[(i + 2) + startIndex] * amplitudeScale, linePaint);
+			waveCanvas.drawLine(i * (zoomScale / 2), baseline - levels[zoomLevel].peaks[startIndex + i] * amplitudeScale, (i + 1)
+					* (zoomScale / 2), baseline - levels[zoomLevel].peaks[(i + 1) + startIndex] * amplitudeScale, linePaint);
+			waveCanvas.drawLine((i + 1) * (zoomScale / 2), baseline - levels[zoomLevel].peaks[(i + 1) + startIndex] * amplitudeScale,
+					(i + 2) * (zoomScale / 2), baseline - levels[zoomLevel].peaks[(i + 2) + startIndex] * amplitudeScale, linePaint);
 		}
 		canvas.drawBitmap(waveBitmap, centerX, topOffset, null);
 

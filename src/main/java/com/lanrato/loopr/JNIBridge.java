@@ -42,7 +42,7 @@ public class JNIBridge {
 
     private AudioConfig audioConfig;
     private MainActivity activity;
-    private SessionConfig config;
+    private SavedLoop config;
 
     private long streamHandle;
     private long latencyHandle;
@@ -114,7 +114,7 @@ public class JNIBridge {
      * Bars, beats and tempo come from the session, and the sample rate from the device audio
      * config. create() must run before any stream method.
      */
-    public JNIBridge(MainActivity activity, SessionConfig config) {
+    public JNIBridge(MainActivity activity, SavedLoop config) {
         this.config = config;
         this.activity = activity;
         loopCount = config.bars;

@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
  * Measures round-trip audio latency. It plays one second with a click at its midpoint, records it,
  * and saves the sample distance between the two peaks as LATENCY in default preferences.
  */
-public class LatencyActivity extends android.support.v7.a.e {
+public class LatencyActivity extends android.support.v7.app.AppCompatActivity {
 
     JNIBridge bridge;
     private float[] clickSamples;
@@ -44,7 +44,7 @@ public class LatencyActivity extends android.support.v7.a.e {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         try {
             // Any exception here is ignored so setup continues.
-            g().b();
+            getSupportActionBar().hide();
         } catch (Exception e) {
         }
 

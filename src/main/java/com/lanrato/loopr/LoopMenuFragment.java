@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 
 /**
  * Menu for one loop: volume, pan and reverb sliders plus undo, mute and pan-reset buttons.
- * onCreateView reads loopView, selectableBars, barIndex and both volumes, which only a() assigns.
+ * onCreateView reads loopView, selectableBars, barIndex and both volumes, which only onCreate() assigns.
  */
 public class LoopMenuFragment extends android.support.v4.app.Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     private View rootView;
@@ -40,7 +40,7 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
         screen.setOnClickListener(this);
         buttonHolder = (LinearLayout) rootView.findViewById(R.id.button_holder);
 
-        barSelector = new BarSelector(i(), selectableBars, barIndex, loopView);
+        barSelector = new BarSelector(getActivity(), selectableBars, barIndex, loopView);
 
         // Width 0 with weight 1 lets the bar selector take whatever width the other children of
         // the holder leave free.
@@ -100,13 +100,13 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // LOOP_INDEX falls back to 0 when the argument is missing.
-        loopView = ((MainActivity) i()).loopViews[g().getInt("LOOP_INDEX", 0)];
+        loopView = ((MainActivity) getActivity()).loopViews[getArguments().getInt("LOOP_INDEX", 0)];
         barIndex = loopView.barCount;
-        selectableBars = g().getIntArray("SELECTABLE_BARS");
+        selectableBars = getArguments().getIntArray("SELECTABLE_BARS");
 
         // Slot 0 of reserveBuffer holds the chosen volume and slot 0 of pendingBuffer the base
         // volume. Track one always uses a base of 1.
@@ -119,16 +119,16 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void b() {
+    public void onDestroy() {
         // The track reloads only if the user actually moved the volume slider.
         if (volumeChanged) {
             loopView.startLoading(true);
         }
-        super.b();
+        super.onDestroy();
     }
 
     private void goBack() {
-        ((MainActivity) i()).hideBottomMenu();
+        ((MainActivity) getActivity()).hideBottomMenu();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class LoopView extends View {
 	
 	public boolean busy = false;
 	
-	public ArrayList entries = new ArrayList<>();
+	public ArrayList<LoopSnapshot> entries = new ArrayList<>();
 	MainActivity activity;
 	public int loopCount = 0;
 

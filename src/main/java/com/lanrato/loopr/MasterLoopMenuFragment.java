@@ -72,12 +72,12 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = (MainActivity) i();
+        activity = (MainActivity) getActivity();
         bridge = activity.audioBridge;
-        loopView = ((MainActivity) i()).loopViews[g().getInt("LOOP_INDEX", 0)];
+        loopView = ((MainActivity) getActivity()).loopViews[getArguments().getInt("LOOP_INDEX", 0)];
         // baseOffset is captured once, and every latency change is applied relative to it, so
         // repeated nudges don't pile up.
         baseOffset = activity.playbackOffset;
@@ -90,7 +90,7 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
     }
 
     @Override
-    public void b() {
+    public void onDestroy() {
         if (offsetChanged) {
             // Loop 0 is skipped, and only loops holding snapshots reload, and only after the
             // offset changed.
@@ -100,7 +100,7 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
                 }
             }
         }
-        super.b();
+        super.onDestroy();
     }
 
     private void goBack() {

@@ -57,10 +57,10 @@ public class PatchDatabase extends SQLiteOpenHelper
 			patch.beats = cursor.getInt(cursor.getColumnIndex("beats"));
 			patch.bpm = cursor.getInt(cursor.getColumnIndex("bpm"));
 			patch.name = cursor.getString(cursor.getColumnIndex("name"));
-			patch.loops = cursor.getString(cursor.getColumnIndex("loops"));
-			patch.file = cursor.getString(cursor.getColumnIndex("file"));
-			patch.masterLoop = cursor.getString(cursor.getColumnIndex("masterloop"));
-			patch.version = cursor.getInt(cursor.getColumnIndex("version"));
+			patch.settingsJson = cursor.getString(cursor.getColumnIndex("loops"));
+			patch.audioFile = cursor.getString(cursor.getColumnIndex("file"));
+			patch.secondaryFile = cursor.getString(cursor.getColumnIndex("masterloop"));
+			patch.flags = cursor.getInt(cursor.getColumnIndex("version"));
 			cursor.close();
 			db.close();
 		}
@@ -85,9 +85,9 @@ public class PatchDatabase extends SQLiteOpenHelper
 				patch.bars = cursor.getInt(cursor.getColumnIndex("bars"));
 				patch.beats = cursor.getInt(cursor.getColumnIndex("beats"));
 				patch.bpm = cursor.getInt(cursor.getColumnIndex("bpm"));
-				patch.version = cursor.getInt(cursor.getColumnIndex("version"));
+				patch.flags = cursor.getInt(cursor.getColumnIndex("version"));
 				// masterloop is null for rows saved without a master loop, and for rows that
-				// predate the column. masterLoopLength then keeps its constructed value.
+				// predate the column. seconds then keeps its constructed value.
 				if (masterloop != null)
 				{
 					// 4 bytes per stereo 16-bit frame
@@ -95,7 +95,7 @@ public class PatchDatabase extends SQLiteOpenHelper
 					// At 44100 Hz, a 705600-byte file is 176400 frames, which is 4 units. Division
 					// truncates any partial unit.
 					int samplesInLoop = (int)(loopFile.length() / 4) / samplesPerUnit;
-					patch.masterLoopLength = patch.bars * samplesInLoop;
+					patch.seconds = patch.bars * samplesInLoop;
 				}
 				items.add(patch);
 			}
@@ -117,14 +117,14 @@ public class PatchDatabase extends SQLiteOpenHelper
 	{
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-        values.put("file", patch.file);
+        values.put("file", patch.audioFile);
         values.put("name", patch.name);
         values.put("bpm", patch.bpm);
         values.put("bars", patch.bars);
         values.put("beats", patch.beats);
-        values.put("loops", patch.loops);
-        values.put("masterloop", patch.masterLoop);
-        // Every save stamps version 3, whatever patch.version holds.
+        values.put("loops", patch.settingsJson);
+        values.put("masterloop", patch.secondaryFile);
+        // Every save stamps version 3, whatever patch.flags holds.
         values.put("version", 3);
 		if (!replace)
 		{

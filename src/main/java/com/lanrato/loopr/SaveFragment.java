@@ -81,7 +81,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener, Dial
 
     private long estimateSizeBytes() {
         long size = 0;
-        LoopFile loopFile;
+        LoopSnapshot loopFile;
         // Starts at 1 to match SaveWriterThread, which writes no audio for track 0. Only the last
         // entry of each track is counted.
         for (int i=1; i<loopViews.length; i++) {
@@ -201,9 +201,9 @@ public class SaveFragment extends Fragment implements View.OnClickListener, Dial
                 }
             }
 
-            String settingsJson = new com.google.a.h().a(8)
+            String settingsJson = new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(8)
                 .create()
-                .a(trackSettings);
+                .toJson(trackSettings);
 
             // Overwrites only a stored loop whose name is unchanged. The comparison uses the
             // untrimmed text, while the stored name was trimmed.
