@@ -11,7 +11,7 @@ unpack() { # aar, folder for its classes
     local dir="$target/aar/x/$(basename "$1" .aar)"
     rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && { unzip -qo "$jar" -d "$2" -x 'META-INF/*' || [ $? = 11 ]; }
+        [ -f "$jar" ] && { unzip -qo "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? = 11 ]; }
     done
     if [ "$2" = "$target/classes" ]; then
         [ -n "$(ls -A "$dir/res" 2>/dev/null)" ] && res_args+=(-S "$dir/res")
