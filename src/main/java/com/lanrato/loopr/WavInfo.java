@@ -58,11 +58,11 @@ public class WavInfo {
             headerBytes.rewind();
         }
 
-        // dataSize is in bytes. The minimum is sampleRate * 2 bytes, e.g. 88200 at 44100 Hz, which
-        // is two seconds of 16-bit mono.
+        // dataSize is in bytes. The minimum is sampleRate * 4 * channels bytes, e.g. 176400 at 44100
+        // Hz mono, which is two seconds of 16-bit samples.
         dataSize = headerBytes.getInt();
         check(dataSize > 0, "Wrong datasize: " + dataSize);
-        check(dataSize >= sampleRate * 2, "File too short, " +
+        check(dataSize >= sampleRate * 4 * channels, "File too short, " +
                 "minimum allowed is 2 seconds");
 
         fis.close();
