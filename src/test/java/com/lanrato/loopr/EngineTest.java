@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +122,20 @@ public class EngineTest {
         master.setReverbPercent(100);
         assertEquals(click * 0.3535f, record(activity.loopViews[4]), 0.01f);
         assertTrue(peak(activity.loopViews[4].levelBuffer, DELAY + 5000, 8000) > 0.001f);
+
+        // The effects panel's room size reaches the reverb: a larger room rings on between beats.
+        activity.findViewById(R.id.fx_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        EffectsFragment effects = (EffectsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.bottom_menu);
+        SeekBar room = (SeekBar) activity.findViewById(R.id.room_size_seek);
+        activity.loopViews[3].flagBuffer.putInt(0, 1);
+        activity.loopViews[4].flagBuffer.putInt(0, 1);
+        effects.onProgressChanged(room, 0, true);
+        record(activity.loopViews[2]);
+        effects.onProgressChanged(room, 100, true);
+        record(activity.loopViews[3]);
+        float small = peak(activity.loopViews[2].levelBuffer, DELAY + 2000, 6000), large = peak(activity.loopViews[3].levelBuffer, DELAY + 2000, 6000);
+        assertTrue(large > 1.5f * small);
 
         // Cancel stops writing at once.
         LoopView third = activity.loopViews[2];

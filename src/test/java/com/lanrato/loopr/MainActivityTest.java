@@ -14,6 +14,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.flurry.android.FlurryAgent;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -185,9 +189,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void importedLoopPlaysAsMasterLoop() throws Exception {
+        java.nio.ByteBuffer floats = java.nio.ByteBuffer.allocate(44100 * 4).order(java.nio.ByteOrder.nativeOrder());
+        floats.putFloat(100 * 4, 0.5f);
+        java.nio.file.Files.write(new File(LauncherActivity.importDir, "loop.temp").toPath(), floats.array());
+        MainActivity deck = open(new Intent(launcher.get(), MainActivity.class).putExtra("dbid", -2L)
+                .putExtra("loopfile", "loop.temp").putExtra("repeats", 2)).get();
+        LoopView master = deck.loopViews[0];
+        assertEquals(88200, (int) master.sampleCount);
+        assertEquals(0.5f, master.levelBuffer.getFloat((44100 + 100) * 4), 0f);
+        deck.play();
+        waitFor(deck, () -> master.positionBuffer.getInt(0) > 0);
+        deck.showLoopMenu(deck.loopViews[1]);
+        idle();
+        assertArrayEquals(new int[] {1, 2, 4, 8}, deck.getSupportFragmentManager().findFragmentById(R.id.bottom_menu)
+                .getArguments().getIntArray("SELECTABLE_BARS"));
+    }
+
+    @Test
     public void menusAndHelp() throws Exception {
+        FlurryAgent.events.clear();
         MainActivity deck = open(new Intent(launcher.get(), MainActivity.class).putExtra("dbid", -1L)
                 .putExtra("bars", 4).putExtra("beats", 4).putExtra("bpm", 120)).get();
+
+        // The ads stand-in has no network: the listener logs it, and a no-fill asks once more.
+        assertEquals(Arrays.asList("Ad_Network_Error"), FlurryAgent.events);
+        InterstitialAd first = deck.interstitialAd;
+        new InterstitialAdListener(deck).onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        assertNotSame(first, deck.interstitialAd);
+        assertEquals(1, FlurryAgent.events.size());
 
         // The master menu nudges the latency by 1 ms in samples
         deck.showLoopMenu(deck.loopViews[0]);
