@@ -122,8 +122,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * reserveBuffer, rightVolume = gainBuffer), in state 3 and as its first snapshot.
      */
     private void loadTracks() {
-        TrackSettings[] settings = new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(8).create()
-                .fromJson(session.settingsJson, TrackSettings[].class);
+        TrackSettings[] settings = TrackSettings.fromJson(session.settingsJson);
         int offset = audioBridge.offsetBuffer.getInt(0);
         int length = (int) loopViews[0].sampleCount;
         try {
@@ -133,7 +132,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 TrackSettings track = settings[i];
                 loopView.setPan(track.pan);
                 loopView.setReverbPercent(track.reverbPercent);
-                if (i > 0 && track.volume == 0 && track.leftVolume == 0 && track.rightVolume == 0) continue;
+                if (i > 0 && !track.holdsAudio()) continue;
                 loopView.reserveBuffer.putFloat(0, track.leftVolume);
                 loopView.gainBuffer.putFloat(0, track.rightVolume);
                 if (i == 0) continue;
@@ -230,13 +229,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         dialog.show(getSupportFragmentManager(), "error");
     }
 
+    /** The bar counts of 1, 2, 4, 8, 12, 16, 32 up to bars (at least 1). */
+    static int[] barChoices(int bars) {
+        int count = 1;
+        while (count < BAR_CHOICES.length && BAR_CHOICES[count] <= bars) count++;
+        return Arrays.copyOf(BAR_CHOICES, count);
+    }
+
     void showLoopMenu(LoopView loopView) {
         int[] bars = DIVISIONS;
-        if (session.secondaryFile == null) {
-            int count = 0;
-            while (count < BAR_CHOICES.length && BAR_CHOICES[count] <= session.bars) count++;
-            bars = Arrays.copyOf(BAR_CHOICES, count);
-        }
+        if (session.secondaryFile == null) bars = barChoices(session.bars);
         Bundle arguments = new Bundle();
         arguments.putInt("LOOP_INDEX", Arrays.asList(loopViews).indexOf(loopView));
         arguments.putIntArray("SELECTABLE_BARS", bars);

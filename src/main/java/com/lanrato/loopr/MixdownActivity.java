@@ -43,7 +43,6 @@ import java.util.Random;
  */
 public class MixdownActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, DialogCallback {
 
-    private static final int[] BAR_VALUES = {1, 2, 4, 8, 12, 16, 32};
     /** Frames mixed per renderCycle call. */
     private static final int CHUNK = 4096;
 
@@ -89,9 +88,7 @@ public class MixdownActivity extends android.support.v7.app.AppCompatActivity im
         exportDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Loopr");
 
         savedLoop = PatchDatabase.getInstance(this).loadPatch(getIntent().getLongExtra("dbid", -1));
-        // pan and reverbPercent are transient, so only STATIC is excluded, as SaveFragment wrote them.
-        settings = new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(8).create()
-                .fromJson(savedLoop.settingsJson, TrackSettings[].class);
+        settings = TrackSettings.fromJson(savedLoop.settingsJson);
         withMasterLoop = savedLoop.secondaryFile != null;
         // Track 0 is the master: an imported loop holds audio, the metronome is left out. Other
         // tracks saved all-zero volumes when empty, and only the others are in the audio file.
@@ -99,7 +96,7 @@ public class MixdownActivity extends android.support.v7.app.AppCompatActivity im
         holdsAudio[0] = withMasterLoop;
         int saved = 0;
         for (int i = 1; i < settings.length; i++) {
-            holdsAudio[i] = settings[i].volume != 0 || settings[i].leftVolume != 0 || settings[i].rightVolume != 0;
+            holdsAudio[i] = settings[i].holdsAudio();
             if (holdsAudio[i]) saved++;
         }
         if (withMasterLoop) {
@@ -110,10 +107,7 @@ public class MixdownActivity extends android.support.v7.app.AppCompatActivity im
         }
         barLength = masterLength / Math.max(1, savedLoop.bars);
 
-        int count = 0;
-        while (count < BAR_VALUES.length && BAR_VALUES[count] <= savedLoop.bars) count++;
-        selectableBars = new int[Math.max(1, count)];
-        System.arraycopy(BAR_VALUES, 0, selectableBars, 0, selectableBars.length);
+        selectableBars = MainActivity.barChoices(savedLoop.bars);
 
         insertCycle(0);
         updateExportButton();
