@@ -200,6 +200,8 @@ void lr_stream_process(void *user, const short *input, short *output, int frames
         float in = input[i] / 32768.0f, left = 0, right = 0, send = 0;
         for (lr_loop *l = s->loops; l; l = l->next) {
             int q = s->p % l->rec_len, off = loop_offset(l, offset);
+            /* Read before a take adds to it: ahead of the write index, the old layer plays. */
+            float v = l->level[l->index == 0 ? q : q + off] * *l->gain;
             if (l->index != 0) {
                 if (l->recording && *l->state != 2) l->recording = 0;  /* Java changed it */
                 if (!l->recording && *l->state == 1 && q == 0) {
@@ -218,12 +220,11 @@ void lr_stream_process(void *user, const short *input, short *output, int frames
                     }
                     if (a > l->peak) l->peak = a;
                     if (++l->wpos >= l->rec_end) finish_recording(l);
-                    continue;
                 }
-                if (*l->state != 3) continue;
+                /* A track plays whenever it holds audio: state 3, or armed or recording over a layer. */
+                if (*l->state != 3 && (*l->state == 0 || *l->pending <= 0)) continue;
             }
             if (*l->flag == 1) continue;
-            float v = l->level[l->index == 0 ? q : q + off] * *l->gain;
             left += v * l->pan_l * 0.001f;
             right += v * l->pan_r * 0.001f;
             send += v * l->reverb_percent * 0.01f;
@@ -483,7 +484,9 @@ void lr_mixdown_close(lr_mixdown *m)
  *     (not the Java buffers). start after stop continues from where it stopped.
  * Per frame: p (master position) advances and wraps at the master's record length; a loop's
  *     position is q = p % its record length. The master plays level[p]; another loop plays
- *     level[q + offset] when its state is 3. A loop in state 1 turns to 2 when q == 0, then the
+ *     level[q + offset] whenever it holds audio: state 3, or states 1 and 2 with pending > 0
+ *     (a take reads level[q + offset] before adding the input, so it plays the old layer until
+ *     the wrap and then the new one). A loop in state 1 turns to 2 when q == 0, then the
  *     input is added into level[0 ..) for recordLength + offset samples (offset as it was at the
  *     start), summary[k] = the sample of level[128k .. 128k+127] with the largest magnitude
  *     (signed); then state 3, pending = peak |level| of the recorded span, gain = reserve /

@@ -46,7 +46,7 @@ public class HelpView extends View {
 				coordinates[18] = coordinates[14] + 8f;
 			canvas.drawLines(coordinates, paint);
 			canvas.drawText("Mute metronome on/off", coordinates[2] + 8, coordinates[3], paint);
-			canvas.drawText("Long pressto open menu", coordinates[6] + 8, coordinates[7], paint);
+			canvas.drawText("Long press to open menu", coordinates[6] + 8, coordinates[7], paint);
 			canvas.drawText("play/stop", coordinates[10] + 8, coordinates[11], paint);
 			canvas.drawText("Mute track on/off", coordinates[14] + 8, coordinates[15], paint);
 			canvas.drawText("Long press to open menu", coordinates[18] + 8, coordinates[19], paint);

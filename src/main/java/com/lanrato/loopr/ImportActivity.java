@@ -127,13 +127,13 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 	 */
 	String formatTime(long samples, String suffix)
 	{
-		if (samples > samplesPerMinute)
+		if (samples >= samplesPerMinute)
 			minutesText = padLeft(samples / samplesPerMinute + "", 2) + "min ";
 		else
 			minutesText = "00min ";
 
 		long samplesRemainder = samples % samplesPerMinute;
-		if (samplesRemainder > sampleRate)
+		if (samplesRemainder >= sampleRate)
 			secondsText = padLeft(samplesRemainder / sampleRate + "", 2) + "sec ";
 		else
 			secondsText = "00sec ";
@@ -459,6 +459,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 						if (loopLength * repeatCounts[j] <= maxLoopSamples)
 						{
 							repeatButtons[j].toggleSelected();
+							selectedRepeat = repeatButtons[j].getIndex();
 							break;
 						}
 					}

@@ -66,7 +66,7 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
         rightButton.setOnClickListener(this);
 
         msText = (TextView) rootView.findViewById(R.id.ms_text);
-        msText.setText("+" + activity.latency + " ms");
+        msText.setText((activity.latency > 0 ? "+" : "") + activity.latency + " ms");
 
         return rootView;
     }

@@ -106,10 +106,12 @@ public class EngineTest {
         assertEquals(DELAY, heard - absPeakIndex(master.levelBuffer, length / 2));   // first beat's click
         assertEquals(track.levelBuffer.getFloat(heard * 4), track.sampleBuffer.getFloat(heard / 128 * 4), 0f);
         assertEquals(0f, peak(track.levelBuffer, DELAY + 5000, 8000), 0f);   // silence between beats
-        track.flagBuffer.putInt(0, 1);
 
-        // A second pass adds a layer on top.
+        // A second pass adds a layer on top; between the beats it hears the layer played under it.
+        float under = peak(track.levelBuffer, offset + 5000, 8000);
         assertEquals(2 * centred, record(track), 0.004f);
+        assertEquals(0.707f * under, peak(track.levelBuffer, DELAY + 5000, 8000), 0.002f);
+        track.flagBuffer.putInt(0, 1);
 
         // Mute, gain, pan and reverb change what the device plays (heard by the next recordings).
         master.flagBuffer.putInt(0, 1);

@@ -167,6 +167,8 @@ public class ImportActivityTest {
         touch(a.waveView, MotionEvent.ACTION_DOWN, a.waveView.centerX + 50, 80);
         touch(a.waveView, MotionEvent.ACTION_UP, a.waveView.centerX + 50, 80);
         assertEquals("00min 02sec 04000samples ", a.positionText.getText().toString());
+        assertEquals("00min 01sec 00000samples ", a.formatTime(48000, ""));
+        assertEquals("01min 00sec 00000samples ", a.formatTime(48000 * 60, ""));
         a.findViewById(R.id.zoom_in_btn).performClick();
         assertEquals(9, a.waveView.zoomLevel);
 
@@ -212,6 +214,7 @@ public class ImportActivityTest {
         assertEquals(96000, a.loopState.length);
         a.findViewById(R.id.start_min100_btn).performClick();
         assertEquals(0, a.loopState.bytePosition);
+        a.repeatHolder.getChildAt(6).performClick();
 
         // drag the end handle 100 px right: 100 / 0.5 * 1000 = 200000 frames
         a.waveView.draw(new Canvas(Bitmap.createBitmap(a.waveView.getWidth(), a.waveView.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -220,20 +223,19 @@ public class ImportActivityTest {
         touch(a.waveView, MotionEvent.ACTION_MOVE, x + 100, y);
         touch(a.waveView, MotionEvent.ACTION_UP, x + 100, y);
         assertEquals(296000, a.loopState.length);
-        // 32 x 296000 frames is past 3 minutes at 48000 Hz, 16 x is not
+        // 32 x 296000 frames is past 3 minutes at 48000 Hz, 16 x is not: the selection moves to 16
         assertFalse(a.repeatHolder.getChildAt(6).isEnabled());
         assertTrue(a.repeatHolder.getChildAt(5).isEnabled());
 
         a.findViewById(R.id.end_plus100_btn).performClick();
         assertEquals(296100, a.loopState.length);
-        a.repeatHolder.getChildAt(2).performClick();
         a.findViewById(R.id.create_btn).performClick();
         clickDialog();
 
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(-2L, main.getLongExtra("dbid", 0));
-        assertEquals(4, main.getIntExtra("repeats", 0));
+        assertEquals(16, main.getIntExtra("repeats", 0));
         File loop = new File(LauncherActivity.importDir, main.getStringExtra("loopfile"));
         // 296100 frames at 48000 Hz resampled to the device's 44100, chunk by chunk
         assertEquals(296100 * 0.91875, loop.length() / 4, 40);

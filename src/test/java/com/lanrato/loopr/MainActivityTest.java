@@ -11,8 +11,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.AdRequest;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -81,8 +84,9 @@ public class MainActivityTest {
         }
     }
 
-    /** A tap on the left (side -1) or right (side 1) icon of a loop view. */
+    /** A tap on the left (side -1) or right (side 1) icon of a loop view, past the double-tap timeout. */
     private static void tap(LoopView view, float side) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         float x = view.outerRect.centerX() + side * view.diameter * 0.35f, y = view.outerRect.centerY();
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -227,6 +231,10 @@ public class MainActivityTest {
         deck.findViewById(R.id.close_btn).performClick();
         idle();
         assertNull(deck.findViewById(R.id.ms_text));
+        deck.latency = -25;
+        deck.showLoopMenu(deck.loopViews[0]);
+        idle();
+        assertEquals("-25 ms", ((TextView) deck.findViewById(R.id.ms_text)).getText().toString());
 
         // A click session offers the bar counts up to its own
         deck.showLoopMenu(deck.loopViews[2]);
