@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import java.io.Serializable;
+
 /**
  * Alert dialog that passes requestCode and payload unchanged to a DialogCallback.
  */
@@ -28,6 +30,8 @@ public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment
      */
     public void configure (String title, String message, int iconResId, DialogCallback listener, boolean showCancel, int requestCode, String positiveText, Object payload) 
     {
+        // A listening fragment is kept as the target, so a recreated dialog finds it again.
+        if (listener instanceof android.support.v4.app.Fragment) setTargetFragment((android.support.v4.app.Fragment) listener, requestCode);
         this.title = title;
         this.message = message;
         this.listener = listener;
@@ -39,8 +43,30 @@ public class ConfirmDialogFragment extends android.support.v4.app.DialogFragment
     }
     
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("message", message);
+        outState.putInt("iconResId", iconResId);
+        outState.putBoolean("showCancel", showCancel);
+        outState.putInt("requestCode", requestCode);
+        outState.putString("positiveText", positiveText);
+        if (payload instanceof Serializable) outState.putSerializable("payload", (Serializable) payload);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
+        // Recreated after a configuration change: the fields come back from the saved state and the
+        // listener is the target fragment or the activity that showed the dialog.
+        if (savedInstanceState != null)
+        {
+            configure(savedInstanceState.getString("title"), savedInstanceState.getString("message"), savedInstanceState.getInt("iconResId"),
+                    getTargetFragment() != null ? (DialogCallback) getTargetFragment() : (DialogCallback) getActivity(),
+                    savedInstanceState.getBoolean("showCancel"), savedInstanceState.getInt("requestCode"),
+                    savedInstanceState.getString("positiveText"), savedInstanceState.getSerializable("payload"));
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title)
              .setMessage(message)

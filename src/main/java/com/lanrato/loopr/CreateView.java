@@ -266,7 +266,7 @@ public class CreateView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		gestureDetector.onTouchEvent(event);
 		// Clearing pressedIndex also stops repeatRunnable at its next run.
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			pressedIndex = -1;
 			invalidate();
 		}
@@ -277,7 +277,7 @@ public class CreateView extends View {
 
 		@Override
 		public void run() {
-			// Reposts itself every 150 ms until a release sets pressedIndex back to -1.
+			// Reposts itself every 150 ms until a release or cancel sets pressedIndex back to -1.
 			if (pressedIndex == -1)
 				return;
 			adjustValue(pressedIndex);

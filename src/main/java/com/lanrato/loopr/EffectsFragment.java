@@ -35,6 +35,8 @@ public class EffectsFragment extends android.support.v4.app.Fragment implements 
 		roomSizeSeek.setOnSeekBarChangeListener(this);
 		dampingSeek = (SeekBar) rootView.findViewById(R.id.damping_seek);
 		dampingSeek.setOnSeekBarChangeListener(this);
+		closeButton = (ImageButton) rootView.findViewById(R.id.close_btn);
+		closeButton.setOnClickListener(this);
 		return rootView;
 	}
 

@@ -19,6 +19,7 @@ class InterstitialAdListener extends AdListener {
         if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
             activity.interstitialAd = new InterstitialAd(activity);
             activity.interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            activity.interstitialAd.setAdListener(this);
             activity.interstitialAd.loadAd(activity.adRequest);
         } else if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
             FlurryAgent.logEvent("Ad_Network_Error");

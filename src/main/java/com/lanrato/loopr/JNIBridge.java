@@ -73,6 +73,9 @@ public class JNIBridge {
         for(int i = 0; i < loopViews.length; i++){
             freeNativeBuffer(loopViews[i].levelBuffer);
             freeNativeBuffer(loopViews[i].sampleBuffer);
+            // Nulled like the others, so a repeat release frees nothing twice.
+            loopViews[i].levelBuffer = null;
+            loopViews[i].sampleBuffer = null;
             loopViews[i].positionBuffer = null;
             loopViews[i].stateBuffer = null;
             loopViews[i].pendingBuffer = null;
@@ -342,7 +345,7 @@ public class JNIBridge {
         if (fos == null) {
             return;
         }
-        try {
+        try (FileOutputStream closing = fos) {
             fos.getChannel().write(levelBuffer);
             fos.close();
         } catch (IOException e) {

@@ -75,6 +75,13 @@ class LoopReadThread extends Thread {
         } catch (IOException e) {
             Log.e(e.toString(), e.getMessage(), e);
             activity.showOverdubStatusError(loopView, false);
+            return;
+        } finally {
+            // Closed on every path, also when the read or a loading step throws.
+            if (channel != null)
+                try {
+                    channel.close();
+                } catch (IOException e) {}
         }
         activity.showOverdubStatusError(loopView, true);
     }

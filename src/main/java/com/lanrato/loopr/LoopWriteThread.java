@@ -22,7 +22,8 @@ class LoopWriteThread extends Thread {
 
     @Override
     public void run() {
-        try {
+        // The channel is closed on every path, also when a write fails.
+        try (FileChannel closing = channel) {
             // Rewind so write() starts from the beginning of levelBuffer.
             loopView.levelBuffer.position(0);
             channel.write(loopView.levelBuffer);
@@ -49,6 +50,7 @@ class LoopWriteThread extends Thread {
             channel.close();
         } catch (IOException e) {
             activity.showOverdubError(loopView, null, false);
+            return;
         }
         activity.showOverdubError(loopView, fileName, true);
     }

@@ -67,6 +67,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener, Dial
 
         // The test uses <=, so free space exactly equal to the estimate is also rejected.
         if(file.getUsableSpace() <= neededBytes) {
+            file.delete();
             showError("Error", "Unable to save, not enough free disk space");
             return;
         }
@@ -171,7 +172,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener, Dial
                 if(secondaryFile.getName().endsWith(".temp")) {
                     // The rename happens only after a successful write, and the row stores the
                     // .dat name.
-                    savedLoop.secondaryFile = savedLoop.secondaryFile.replace("temp", "dat");
+                    savedLoop.secondaryFile = savedLoop.secondaryFile.substring(0, savedLoop.secondaryFile.length() - ".temp".length()) + ".dat";
                     secondaryFile.renameTo(new File(LauncherActivity.importDir +
                         "/" + savedLoop.secondaryFile));
                 }
@@ -206,9 +207,9 @@ public class SaveFragment extends Fragment implements View.OnClickListener, Dial
                 .toJson(trackSettings);
 
             // Overwrites only a stored loop whose name is unchanged. The comparison uses the
-            // untrimmed text, while the stored name was trimmed.
+            // trimmed text, as the stored name was trimmed.
             boolean overwrite = savedLoop.id != -1
-                    && savedLoop.name.equals(nameEdit.getText().toString());
+                    && savedLoop.name.equals(nameEdit.getText().toString().trim());
 
             // Kept so the replaced audio file can be deleted once the overwrite succeeds.
             String oldAudioFile = savedLoop.audioFile;

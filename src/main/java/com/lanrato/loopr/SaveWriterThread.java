@@ -24,8 +24,7 @@ class SaveWriterThread extends Thread {
 
     @Override
     public void run() {
-        try {
-            FileChannel outChannel = new RandomAccessFile(path, "rw").getChannel();
+        try (FileChannel outChannel = new RandomAccessFile(path, "rw").getChannel()) {
 
             for (int i=1; i<owner.loopViews.length; i++) {
                 if(owner.loopViews[i].entries.size() == 0)

@@ -6,7 +6,7 @@ import java.io.File;
  * audioFile is resolved under dataDir and secondaryFile under importDir. An id of -1 means the
  * loop is not stored yet.
  */
-public class SavedLoop {
+public class SavedLoop implements java.io.Serializable {
     public long id;
     public String name;
     public String audioFile;

@@ -168,6 +168,8 @@ public class EngineTest {
         activity.play();
         controller.pause().stop().destroy();
         assertEquals(0, deviceThreads());
+        // A second release frees no native buffer twice.
+        activity.audioBridge.release();
     }
 
     /** Arms the loop, waits for the recording to finish and returns its peak. */

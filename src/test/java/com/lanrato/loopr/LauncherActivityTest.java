@@ -127,7 +127,11 @@ public class LauncherActivityTest {
         controller.pause().resume();
         activity.confirmDelete(0);
         shadowOf(Looper.getMainLooper()).idle();
+        // The dialog outlives a rotation, and its button still reaches the launcher.
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, PatchDatabase.getInstance(activity).loadAllPatches().size());

@@ -216,12 +216,12 @@ public class MainActivityTest {
         MainActivity deck = open(new Intent(launcher.get(), MainActivity.class).putExtra("dbid", -1L)
                 .putExtra("bars", 4).putExtra("beats", 4).putExtra("bpm", 120)).get();
 
-        // The ads stand-in has no network: the listener logs it, and a no-fill asks once more.
+        // The ads stand-in has no network: the listener logs it, and a no-fill asks once more, with the listener.
         assertEquals(Arrays.asList("Ad_Network_Error"), FlurryAgent.events);
         InterstitialAd first = deck.interstitialAd;
         new InterstitialAdListener(deck).onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
         assertNotSame(first, deck.interstitialAd);
-        assertEquals(1, FlurryAgent.events.size());
+        assertEquals(2, FlurryAgent.events.size());
 
         // The master menu nudges the latency by 1 ms in samples
         deck.showLoopMenu(deck.loopViews[0]);
