@@ -274,6 +274,8 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 				// / 4 = 125000 frames.
 				if (wavFile.getDataSize() + 44 > source.length())
 					totalSamples = (source.length() - 44) / 2 / channelCount;
+				if (totalSamples < sampleRate * 2)
+					throw new WavFormatException("File too short, minimum allowed is 2 seconds");
 
 				copyPcm(source, true);
 			}

@@ -217,7 +217,7 @@ public class ImportWaveView extends View {
 
 		}
 
-		if (position >= waveStart && position <= waveEnd) {
+		if (levels != null && position >= waveStart && position <= waveEnd) {
 			linePaint.setColor(0xff000000);
 			float lineX = centerX + toPixels(position - waveStart);
 			canvas.drawLine(lineX + .5f, topOffset, lineX + .5f, viewHeight, linePaint);

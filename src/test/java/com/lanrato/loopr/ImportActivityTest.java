@@ -146,12 +146,29 @@ public class ImportActivityTest {
         wav(new File(root, "low.wav"), 22050, 1, 3);
         wav(new File(root, "short.wav"), 48000, 2, 1);
         wav(new File(root, "click.wav"), 48000, 2, 3);
+        // a header that claims 3 s over 1 s of data; a LIST chunk and then the file ends
+        try (RandomAccessFile cut = new RandomAccessFile(wav(new File(root, "cut.wav"), 48000, 2, 3), "rw");
+                RandomAccessFile noData = new RandomAccessFile(wav(new File(root, "nodata.wav"), 48000, 1, 0), "rw")) {
+            cut.setLength(44 + 48000 * 4);
+            noData.seek(36);
+            noData.write("LIST".getBytes());
+        }
         ImportActivity a = launch();
         open(a, "low.wav");
         assertEquals("Unsupported rate: 22050", ShadowToast.getTextOfLatestToast());
+        open(a, "cut.wav");
+        assertEquals("File too short, minimum allowed is 2 seconds", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, a.viewSwitcher.getDisplayedChild());
+        open(a, "nodata.wav");
+        assertEquals("Missing data chunk", ShadowToast.getTextOfLatestToast());
         open(a, "short.wav");
         assertEquals("File too short, minimum allowed is 2 seconds", ShadowToast.getTextOfLatestToast());
         assertEquals(0, a.viewSwitcher.getDisplayedChild());
+
+        // drawn before any wave data is set
+        ImportWaveView blank = new ImportWaveView(a);
+        blank.layout(0, 0, 400, 200);
+        blank.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
 
         open(a, "click.wav");
         assertEquals(1, a.viewSwitcher.getDisplayedChild());
