@@ -297,10 +297,17 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 				FileOutputStream decodedOutputStream = openFileOutput(this.decodedFileName,0);
 				FileChannel decodeChannel = decodedOutputStream.getChannel();
 
-				decoder.decode(decodeChannel);
+				try
+				{
+					decoder.decode(decodeChannel);
 
-				// After decode, the channel position equals the number of decoded bytes written.
-				totalSamples = decodeChannel.position() / 2 / channelCount;
+					// After decode, the channel position equals the number of decoded bytes written.
+					totalSamples = decodeChannel.position() / 2 / channelCount;
+				}
+				finally
+				{
+					decodedOutputStream.close();
+				}
 
 				// Sources shorter than two seconds at their own rate are rejected.
 				if (totalSamples < sampleRate * 2)
@@ -308,8 +315,6 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 					this.errorMessage = "File too short, minimum allowed is 2 seconds";
 					return false;
 				}
-
-				decodedOutputStream.close();
 
 				copyPcm(new File(getFilesDir() + "/" + decodedFileName), false);            	
 			}
@@ -522,18 +527,23 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 			@Override
 			protected void onPostExecute(Void result)
 			{
-				// pcmFile is closed once the loop file is written, whether or not writing
-				// succeeded.
+				// pcmFile is closed once the loop file is written; after a failure it stays open, and
+				// the track is made again, so the user can play and retry.
 				try
 				{
-					pcmFile.close();
+					if (success)
+						pcmFile.close();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
 				}
 				if (!success)
+				{
 					Toast.makeText(ImportActivity.this, "Could not create master loop", Toast.LENGTH_LONG).show();
+					if (audioTrack == null)
+						initAudioTrack();
+				}
 				else
 				{
 					Intent mainIntent = new Intent(ImportActivity.this, MainActivity.class);
@@ -1007,10 +1017,32 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 	@Override
 	public void onDestroy()
 	{
+		// As in createMasterLoop, the playback thread ends before its track is released.
+		if (playing)
+		{
+			stopPlayback();
+			try
+			{
+				playbackThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		if (audioTrack != null)
 		{
 			audioTrack.release();
 			audioTrack = null;
+		}
+		try
+		{
+			if (pcmFile != null)
+				pcmFile.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
 		}
 		// Working copies in app storage are deleted on destroy; the loop file in importDir is not
 		// touched here.

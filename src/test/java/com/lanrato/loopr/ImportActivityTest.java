@@ -2,6 +2,7 @@ package com.lanrato.loopr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,12 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J15-J21: the import screen, opened from the launcher, on files made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +114,11 @@ public class ImportActivityTest {
 
     static void clickDialog() {
         idle();
+        pressYes();
+    }
+
+    /** Yes on the dialog already shown. */
+    static void pressYes() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -220,6 +230,36 @@ public class ImportActivityTest {
         assertEquals(44100, a.sampleRate);
         assertEquals(132300, a.totalSamples);
         assertEquals(30000, a.waveLevels[0].peaks[1764]);
+
+        // output that cannot be written is an error, not a short file
+        AudioDecoder decoder = new AudioDecoder();
+        decoder.readFormat(song.getPath());
+        try (FileChannel readOnly = new RandomAccessFile(song, "r").getChannel()) {
+            assertThrows(IOException.class, () -> decoder.decode(readOnly));
+        }
+    }
+
+    @Test
+    public void quitWhilePlayingStopsPlayback() throws Exception {
+        wav(new File(root, "long.wav"), 48000, 2, 8);
+        ActivityController<ImportActivity> controller = Robolectric.buildActivity(ImportActivity.class).setup();
+        ImportActivity a = controller.get();
+        open(a, "long.wav");
+        a.loopSwitch.performClick();
+        a.onBackPressed();
+        idle();
+        a.findViewById(R.id.play_source_btn).performClick();
+        // yes finishes; the source plays on until the screen is destroyed
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Thread playback = ReflectionHelpers.getField(a, "playbackThread");
+        List<Throwable> uncaught = new ArrayList<>();
+        playback.setUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+        controller.pause().stop().destroy();
+        assertFalse(playback.isAlive());
+        // it left its loop: no write to the released track, no read of the closed file
+        assertFalse(a.playing);
+        assertTrue(uncaught.isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("playthread").isEmpty());
     }
 
     @Test
@@ -246,8 +286,21 @@ public class ImportActivityTest {
 
         a.findViewById(R.id.end_plus100_btn).performClick();
         assertEquals(296100, a.loopState.length);
+        // a failed create while playing: the user can play again and retry (the looper is
+        // idled only while stopped, as a playing source keeps posting)
+        File importDir = LauncherActivity.importDir;
+        LauncherActivity.importDir = new File(root, "long.wav/import");
         a.findViewById(R.id.create_btn).performClick();
-        clickDialog();
+        idle();
+        a.findViewById(R.id.play_source_btn).performClick();
+        pressYes();
+        assertEquals("Could not create master loop", ShadowToast.getTextOfLatestToast());
+        LauncherActivity.importDir = importDir;
+        a.findViewById(R.id.create_btn).performClick();
+        idle();
+        a.findViewById(R.id.play_source_btn).performClick();
+        assertTrue(a.playing);
+        pressYes();
 
         Intent main = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
