@@ -36,6 +36,7 @@ public class LatencyActivity extends android.support.v7.app.AppCompatActivity {
     private SharedPreferences.Editor prefsEditor;
     private ByteBuffer clickPeaks;
     boolean latencyReady = false;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -169,10 +170,21 @@ public class LatencyActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop closed the stream, so it is opened again as in onCreate.
+        bridgeReady = bridge.initLatency(clickSamples, frameCount, frameCount);
+    }
+
+    @Override
     protected void onStop() {
+        // Timers still pending would start or read the stream after it is closed; the cut test
+        // can be run again.
+        handler.removeCallbacksAndMessages(null);
         if(testRunning){
             // Stops before closing, and closes only if initLatency produced a handle.
             bridge.stopLatencyStream();
+            testRunning = false;
         }
         if(bridgeReady) {
             bridge.closeLatencyStream();
@@ -216,7 +228,7 @@ public class LatencyActivity extends android.support.v7.app.AppCompatActivity {
                 onBackPressed();
             } else {
                 testRunning = true;
-                final Handler handler1 = new Handler();
+                final Handler handler1 = handler;
                 // Starts 100 ms after the tap, and finishTest runs 1200 ms after the start, past
                 // the one-second buffer. Both callbacks run on the posting thread.
                 handler1.postDelayed(new Runnable() {
@@ -225,8 +237,9 @@ public class LatencyActivity extends android.support.v7.app.AppCompatActivity {
                         latencyReady = bridge.startLatencyStream();
                         if(!latencyReady) {
                             Toast.makeText(LatencyActivity.this, "Could not start Audioengine", Toast.LENGTH_LONG).show();
+                            testRunning = false;
                         }else {
-                            final Handler handler2 = new Handler();
+                            final Handler handler2 = handler;
                             handler2.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J22: the latency test on the engine's stand-in device, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +28,16 @@ public class LatencyActivityTest {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         launcher.findViewById(R.id.latency_btn).performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        LatencyActivity a = Robolectric.buildActivity(LatencyActivity.class, intent).setup().get();
+        ActivityController<LatencyActivity> controller = Robolectric.buildActivity(LatencyActivity.class, intent).setup();
+        LatencyActivity a = controller.get();
         Button start = (Button) a.findViewById(R.id.start_btn);
+
+        // leaving mid-test cuts it: its timers do not run on the closed stream; back, it runs again
+        start.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        controller.restart().resume();
 
         start.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
