@@ -872,7 +872,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 				{
 					// The first time looping is enabled, a two-second loop is placed at the
 					// cursor. If it would run past the end of the file, it is shifted back by two
-					// seconds.
+					// seconds, but not before the file start.
 					if (!loopInitialized) {
 						loopState.bytePosition = loopState.cursor;
 						loopState.length = loopState.bytePosition + ImportActivity.this.sampleRate * 2;
@@ -880,6 +880,11 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 						{
 							loopState.bytePosition -= ImportActivity.this.sampleRate * 2;
 							loopState.length -= ImportActivity.this.sampleRate * 2;
+							if (loopState.bytePosition < 0)
+							{
+								loopState.length -= loopState.bytePosition;
+								loopState.bytePosition = 0;
+							}
 						}
 						loopStartText.setText(formatTime(loopState.bytePosition, startSuffix));
 						loopEndText.setText(formatTime(loopState.length, endSuffix));

@@ -26,6 +26,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -189,6 +190,15 @@ public class ImportActivityTest {
         // level 10: one pair per 1000 frames
         assertEquals(1000, a.waveLevels[10].peakCount);
         assertEquals(30000, a.waveLevels[10].peaks[96]);
+
+        // looping on at 60000 (30 px): two seconds back from the cursor would be before the start
+        touch(a.waveView, MotionEvent.ACTION_DOWN, a.waveView.centerX + 30, 80);
+        touch(a.waveView, MotionEvent.ACTION_UP, a.waveView.centerX + 30, 80);
+        a.loopSwitch.performClick();
+        assertEquals(0, a.loopState.bytePosition);
+        assertEquals(96000, a.loopState.length);
+        a.loopSwitch.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // past the double-tap timeout
 
         // tap 50 px into the wave: 50 / 0.5 px per pair * 1000 frames = 100000
         touch(a.waveView, MotionEvent.ACTION_DOWN, a.waveView.centerX + 50, 80);
