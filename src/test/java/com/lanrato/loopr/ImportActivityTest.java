@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15-J21: the import screen, opened from the launcher, on files made here. */
+/** The import screen, opened from the launcher, on files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportActivityTest {
     private File root;

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J22: the latency test on the engine's stand-in device, opened from the launcher. */
+/** The latency test on the engine's stand-in device, opened from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LatencyActivityTest {
     /** The stand-in device's loopback delay in frames. */

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J3, J6-J13: the deck opened from the launcher, recording on the engine's stand-in device. */
+/** The deck opened from the launcher, recording on the engine's stand-in device. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

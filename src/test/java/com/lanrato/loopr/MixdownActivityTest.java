@@ -27,7 +27,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J23-J25: a loop saved with known samples, arranged, rendered and exported from the launcher. */
+/** A loop saved with known samples, arranged, rendered and exported from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MixdownActivityTest {
     private static final int BAR = 44100, MASTER = 2 * BAR;
