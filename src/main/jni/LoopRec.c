@@ -516,7 +516,7 @@ void lr_mixdown_close(lr_mixdown *m)
  *     (float)sin((pan+1)*PI/4); pan 0 gives 0.70710677 on both, as setLoopPan(0). Mono feeds
  *     both channels; stereo L feeds left, R feeds right. No volume argument: the caller
  *     pre-scales level by the loop's volume. Returns a nonzero handle, 0 on failure.
- *   renderCycle2(mixdown, accumulator, target, startSample, readSamples, writeSamples): for
+ *   renderMixdownCycle(mixdown, accumulator, target, startSample, readSamples, writeSamples): for
  *     i in 0..readSamples-1, adds every loop's frame at timeline t = startSample + i into
  *     accumulator[2i] (L) and [2i+1] (R) (floats); then for i in 0..2*writeSamples-1 writes
  *     target[i] = clamp(round(accumulator[i] * 32767)) as 16-bit native-order shorts
@@ -642,8 +642,8 @@ JFN(jlong, createMixdownLoop)(JNIEnv *env, jclass c, jobject level, jint iterati
     return HANDLE(lr_mixdown_add(ADDR(level), iterations, pan, offset, length, channels));
 }
 
-JFN(void, renderCycle2)(JNIEnv *env, jclass c, jlong h, jobject acc, jobject target, jint start,
-                        jint read, jint write)
+JFN(void, renderMixdownCycle)(JNIEnv *env, jclass c, jlong h, jobject acc, jobject target,
+                              jint start, jint read, jint write)
 {
     if (h) lr_mixdown_render(PTR(h), ADDR(acc), ADDR(target), start, read, write);
 }

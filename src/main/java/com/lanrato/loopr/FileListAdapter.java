@@ -44,20 +44,20 @@ public class FileListAdapter extends ArrayAdapter
 	{
 		View row = convertView;
 		
-		ViewHolder2 holder = null;
+		FileViewHolder holder = null;
 		if (row == null)
 		{
 			// Rows can only be inflated when the context is an Activity.
 			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 			row = inflater.inflate(layoutResource, parent, false);
-			holder = new ViewHolder2();
+			holder = new FileViewHolder();
 			holder.label = (TextView) row.findViewById(R.id.label_view);
 			holder.icon = (ImageView) row.findViewById(R.id.icon_view);
 			row.setTag(holder);
 		}
 		else
 		{
-			holder = (ViewHolder2)row.getTag();
+			holder = (FileViewHolder)row.getTag();
 		}
 		
 		holder.label.setText(files[position].getName());

@@ -102,7 +102,7 @@ public class JNIBridge {
     }
 
     public void renderCycle(long mixdownHandle, ByteBuffer accumulatorBuffer, ByteBuffer targetBuffer, int startSample, int readSamples, int writeSamples) {
-        renderCycle2(mixdownHandle, accumulatorBuffer, targetBuffer, startSample, readSamples, writeSamples);
+        renderMixdownCycle(mixdownHandle, accumulatorBuffer, targetBuffer, startSample, readSamples, writeSamples);
     }
 
     public JNIBridge() {}
@@ -439,7 +439,7 @@ public class JNIBridge {
 
     }
 
-    private static native void renderCycle2(long mixdownHandle, ByteBuffer accumulatorBuffer, ByteBuffer targetBuffer, int startSample, int readSamples, int writeSamples);
+    private static native void renderMixdownCycle(long mixdownHandle, ByteBuffer accumulatorBuffer, ByteBuffer targetBuffer, int startSample, int readSamples, int writeSamples);
     private static native long openMixdown(int loopLength, int iterations);
     private static native long createMixdownLoop(ByteBuffer levelBuffer, int iterations, float pan, int offset, int length, int channelCount);
     private static native Object allocNativeBuffer(long size);

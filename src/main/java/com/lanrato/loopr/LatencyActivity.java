@@ -228,10 +228,9 @@ public class LatencyActivity extends android.support.v7.app.AppCompatActivity {
                 onBackPressed();
             } else {
                 testRunning = true;
-                final Handler handler1 = handler;
                 // Starts 100 ms after the tap, and finishTest runs 1200 ms after the start, past
                 // the one-second buffer. Both callbacks run on the posting thread.
-                handler1.postDelayed(new Runnable() {
+                handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         latencyReady = bridge.startLatencyStream();
@@ -239,8 +238,7 @@ public class LatencyActivity extends android.support.v7.app.AppCompatActivity {
                             Toast.makeText(LatencyActivity.this, "Could not start Audioengine", Toast.LENGTH_LONG).show();
                             testRunning = false;
                         }else {
-                            final Handler handler2 = handler;
-                            handler2.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     finishTest();

@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Caches a row's views in its tag so recycled rows skip findViewById.
  */
-class ViewHolder2
+class FileViewHolder
 {
     TextView label;
     ImageView icon;
