@@ -34,15 +34,15 @@ public class AudioDecoder implements AudioFileReader{
         format = extractor.getTrackFormat(0);
         try {
             // Returning null tells the caller the first track has no channel count.
-            channelCount = format.getInteger("channel-count");
+            channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         } catch(NullPointerException e) {
             return null;
         }
 
-        mimeType = format.getString("mime");
+        mimeType = format.getString(MediaFormat.KEY_MIME);
 
         // Long division gives whole seconds, e.g. 2500000 us gives 2.0.
-        durationSeconds = (format.getLong("durationUs")) / 1000000;
+        durationSeconds = (format.getLong(MediaFormat.KEY_DURATION)) / 1000000;
 
         return format;
     }

@@ -170,7 +170,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 		waveLevels[0] = new WaveformBuilder(this, waveLevels0Samples, 50, 50);
 
 		FileInputStream fileInput = new FileInputStream(sourceFile);
-		FileOutputStream fileOutput = openFileOutput(pcmFileName,0);
+		FileOutputStream fileOutput = openFileOutput(pcmFileName, MODE_PRIVATE);
 		if (skip)
 			fileInput.skip(44);
 
@@ -294,7 +294,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 				sampleRate = decoderFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 				channelCount = decoderFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
-				FileOutputStream decodedOutputStream = openFileOutput(this.decodedFileName,0);
+				FileOutputStream decodedOutputStream = openFileOutput(this.decodedFileName, MODE_PRIVATE);
 				FileChannel decodeChannel = decodedOutputStream.getChannel();
 
 				try

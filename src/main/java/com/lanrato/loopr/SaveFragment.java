@@ -202,7 +202,7 @@ public class SaveFragment extends Fragment implements View.OnClickListener, Dial
                 }
             }
 
-            String settingsJson = new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(8)
+            String settingsJson = new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(java.lang.reflect.Modifier.STATIC)
                 .create()
                 .toJson(trackSettings);
 

@@ -17,7 +17,7 @@ class TrackSettings {
      * read back too.
      */
     static TrackSettings[] fromJson(String json) {
-        return new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(8).create().fromJson(json, TrackSettings[].class);
+        return new com.google.gson.GsonBuilder().excludeFieldsWithModifiers(java.lang.reflect.Modifier.STATIC).create().fromJson(json, TrackSettings[].class);
     }
 
     /** SaveFragment saves all three volumes as 0 for a track with no audio. */
