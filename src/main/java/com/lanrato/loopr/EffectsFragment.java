@@ -49,11 +49,11 @@ public class EffectsFragment extends android.support.v4.app.Fragment implements 
 			// Progress is divided by 100, so 35 is sent as 0.35.
 			if (seekBar == roomSizeSeek)
 			{
-				((MainActivity)getActivity()).audioBridge.setRoomSize((float)progress / 100f);
+				((MainActivity)getActivity()).audioBridge.setRoomSize(progress / 100f);
 			}
 			else if (seekBar == dampingSeek)
 			{
-				((MainActivity)getActivity()).audioBridge.setDamping((float)progress / 100f);
+				((MainActivity)getActivity()).audioBridge.setDamping(progress / 100f);
 			}
 		}
 	}

@@ -61,7 +61,7 @@ public class JNIBridge {
     }
 
     public ByteBuffer allocBuffer(int size) {
-        return (ByteBuffer) allocNativeBuffer(size);
+        return allocNativeBuffer(size);
     }
 
     /**
@@ -251,10 +251,10 @@ public class JNIBridge {
         for (int i = 0; i < loopViews.length; i++) {
             // Holds totalLength floats. The summary below gets one byte per 32 samples plus 8, so
             // 100000 samples give 3133 bytes. Both buffers must go back through freeNativeBuffer.
-            levelBuffer = (ByteBuffer) allocNativeBuffer(totalLength * 4);
+            levelBuffer = allocNativeBuffer(totalLength * 4);
             levelBuffer.order(ByteOrder.nativeOrder());
             loopViews[i].levelBuffer = levelBuffer;
-            sampleBuffer = (ByteBuffer) allocNativeBuffer(totalLength * 4 / 128 + 8);
+            sampleBuffer = allocNativeBuffer(totalLength * 4 / 128 + 8);
             sampleBuffer.order(ByteOrder.nativeOrder());
             loopViews[i].sampleBuffer = sampleBuffer;
             // Four-byte slots handed to createLoop. Native order lets the library read them as
@@ -416,7 +416,7 @@ public class JNIBridge {
         beatLength = (int) Math.round((60000.0 / tempo) * (sampleRate / 1000));
         cycleLength = beatLength * beatCount;
         // Rounds the cycle up to whole buffers: 4 × 24000 = 96000 becomes 188 × 512 = 96256.
-        cycleLength = (float)cycleLength % bufferSize == 0 ? cycleLength : (cycleLength / bufferSize + 1) * bufferSize;
+        cycleLength = cycleLength % bufferSize == 0 ? cycleLength : (cycleLength / bufferSize + 1) * bufferSize;
 
         float[] clickTrack = new float[cycleLength];
 
@@ -442,7 +442,7 @@ public class JNIBridge {
     private static native void renderMixdownCycle(long mixdownHandle, ByteBuffer accumulatorBuffer, ByteBuffer targetBuffer, int startSample, int readSamples, int writeSamples);
     private static native long openMixdown(int loopLength, int iterations);
     private static native long createMixdownLoop(ByteBuffer levelBuffer, int iterations, float pan, int offset, int length, int channelCount);
-    private static native Object allocNativeBuffer(long size);
+    private static native ByteBuffer allocNativeBuffer(long size);
     private static native void freeNativeBuffer(ByteBuffer buffer);
     private static native void cancelRecording(long sessionHandle);
     private static native void changeLoopSize(long sessionHandle, int newRecordLength, int newPlayLength);

@@ -29,8 +29,8 @@ public class LatencyCheckView extends View {
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        width = (float) w;
-        height = (float) h;
+        width = w;
+        height = h;
 
         halfWidth = width / 2f;
         halfHeight = height / 2f;

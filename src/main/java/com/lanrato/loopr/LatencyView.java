@@ -101,8 +101,8 @@ public class LatencyView extends View {
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh){
-        viewWidth = (float)w;
-        viewHeight = (float)h;
+        viewWidth = w;
+        viewHeight = h;
         margin = viewWidth / 10f;
         centerY = viewHeight / 2f;
         bounds = new RectF(0,0, viewWidth - 1, viewHeight - 1);

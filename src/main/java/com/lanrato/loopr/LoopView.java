@@ -438,7 +438,7 @@ public class LoopView extends View {
 		busy = true;
 		clearSecondaryCanvas();
 		if (instantLoad){
-			new LoopBackgroundTask(this).execute((Void)null, (Void)null, (Void)null);
+			new LoopBackgroundTask(this).execute();
 		}
 	}
 	public void finishLoading(){

@@ -77,7 +77,7 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
 
         activity = (MainActivity) getActivity();
         bridge = activity.audioBridge;
-        loopView = ((MainActivity) getActivity()).loopViews[getArguments().getInt("LOOP_INDEX", 0)];
+        loopView = activity.loopViews[getArguments().getInt("LOOP_INDEX", 0)];
         // baseOffset is captured once, and every latency change is applied relative to it, so
         // repeated nudges don't pile up.
         baseOffset = activity.playbackOffset;
@@ -118,7 +118,7 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
         }
         // Latency in ms times samples per ms, e.g. 10 ms at 48000 Hz adds 480 samples and -5 ms
         // subtracts 240.
-        bridge.offsetBuffer.putInt(0, baseOffset + (int) (activity.latency * ((float) bridge.sampleRate / 1000)));
+        bridge.offsetBuffer.putInt(0, baseOffset + (int) (activity.latency * (bridge.sampleRate / 1000)));
     }
 
     @Override

@@ -58,11 +58,11 @@ public class WavHeaderWriter {
         writeInt(output, sampleRate);
         // Example: 2 channels, 44100 Hz and 16 bits give 176400 bytes per second and a blockAlign
         // of 4.
-        writeInt(output, (int) (channels * sampleRate * bitsPerSample / 8)); //byteRate
+        writeInt(output, channels * sampleRate * bitsPerSample / 8); //byteRate
         writeShort(output, (short)(channels * bitsPerSample / 8)); //blockAlign
         writeShort(output, bitsPerSample);
         writeString(output, "data");
-        writeInt(output, (int) (dataSize));//totalAudioLen
+        writeInt(output, dataSize);//totalAudioLen
 
         // Must equal the number of bytes written above.
         return 44;
