@@ -40,7 +40,7 @@ class LoopGestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onSingleTapUp(MotionEvent event) {
         // Left icon toggles, right icon changes the loop state; the centre does nothing
         if (event.getX() < loopView.outerRect.centerX() - (loopView.diameter / 2f - loopView.innerRadius)) {
-            loopView.toggleFlag();
+            loopView.toggleMute();
         } else if (!(event.getX() < loopView.outerRect.centerX() + (loopView.diameter / 2f - loopView.innerRadius))) {
             // On track one the right icon drives playback instead of the state cycle.
             if (loopView.isTrackOne) {

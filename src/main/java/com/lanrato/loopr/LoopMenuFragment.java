@@ -78,7 +78,7 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
 
         muteButton = (ImageButton) rootView.findViewById(R.id.mute_btn);
         muteButton.setOnClickListener(this);
-        if (loopView.isActive()) {
+        if (loopView.isMuted()) {
             muteButton.setImageResource(R.drawable.ic_action_volume_muted);
         } else {
             muteButton.setImageResource(R.drawable.ic_action_volume_on);
@@ -139,7 +139,7 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
             loopView.reloadTrack();
             goBack();
         } else if (v == muteButton) {
-            loopView.toggleFlag();
+            loopView.toggleMute();
             goBack();
         } else if (v == panButton) {
             // This programmatic setProgress reaches onProgressChanged with fromUser false, so it

@@ -47,7 +47,7 @@ public class LoopView extends View {
 	public long sessionHandle;
 	public ByteBuffer levelBuffer;
 	public ByteBuffer gainBuffer;  // Gain applied to the drawn waveform
-	public Bitmap idleIcon, activeIcon;
+	public Bitmap unmutedIcon, mutedIcon;
 	
 	public int sampleIndex = 0; // In Samples (not bytes or bars, or pixels)
 
@@ -256,9 +256,9 @@ public class LoopView extends View {
 			glowBitmap.recycle();
 			glowBitmap = null;
 		}
-		if(idleIcon != null){
-			idleIcon.recycle();
-			idleIcon = null;
+		if(unmutedIcon != null){
+			unmutedIcon.recycle();
+			unmutedIcon = null;
 		}
 		super.onDetachedFromWindow();
 	}
@@ -310,7 +310,7 @@ public class LoopView extends View {
 		        
 		        canvas.drawBitmap(glowBitmap, outerRect.left, outerRect.top, strokePaint);
 		              
-		        if(isActive()){
+		        if(isMuted()){
 		        	fillPaint.setColor(0xAA000000);
 		        	canvas.drawCircle(outerRect.centerX(), outerRect.centerY(), diameter / 2f, fillPaint);
 		        	fillPaint.setColor(0xFF000000);
@@ -402,20 +402,20 @@ public class LoopView extends View {
 		
 		canvas.drawCircle(outerRect.centerX(), outerRect.centerY(), diameter / 2f - inset, fillPaint);
       
-		if(isActive()){
+		if(isMuted()){
 			fillPaint.setColor(0xFF262626);
 			canvas.drawCircle(outerRect.centerX(), outerRect.centerY(), (diameter / 2f - inset) - 1f, fillPaint);
 	      	fillPaint.setColor(0xFF35B2E2);
 			// The icon's right edge sits where the handle's left edge would be if mirrored across
 			// the centre, at 0.7 * length left of centre.
-			canvas.drawBitmap(activeIcon, outerRect.centerX() - (handleRect.left - outerRect.centerX()) - activeIcon.getWidth(), outerRect.centerY() - (activeIcon.getHeight()/2f) + 0.5f, strokePaint);
+			canvas.drawBitmap(mutedIcon, outerRect.centerX() - (handleRect.left - outerRect.centerX()) - mutedIcon.getWidth(), outerRect.centerY() - (mutedIcon.getHeight()/2f) + 0.5f, strokePaint);
       	
 		}
         else{
         	fillPaint.setColor(0xFF35B2E2);
 		    canvas.drawCircle(outerRect.centerX(), outerRect.centerY(), (diameter / 2f - inset) - 1f, fillPaint);
 		    fillPaint.setColor(0x55000000);
-    		canvas.drawBitmap(idleIcon, outerRect.centerX() - (handleRect.left - outerRect.centerX()) - idleIcon.getWidth(), outerRect.centerY() - (idleIcon.getHeight()/2f) + 0.5f, strokePaint);
+    		canvas.drawBitmap(unmutedIcon, outerRect.centerX() - (handleRect.left - outerRect.centerX()) - unmutedIcon.getWidth(), outerRect.centerY() - (unmutedIcon.getHeight()/2f) + 0.5f, strokePaint);
         	fillPaint.setColor(0x66262626);
 
         }
@@ -481,9 +481,9 @@ public class LoopView extends View {
 			overlayBitmap.recycle();
 		}
 		
-		if(idleIcon != null){
-			idleIcon.recycle();
-			idleIcon = null;
+		if(unmutedIcon != null){
+			unmutedIcon.recycle();
+			unmutedIcon = null;
 		}
 		
     	trackBitmap = Bitmap.createBitmap((int)outerRect.width(), (int)outerRect.height(), Bitmap.Config.ARGB_8888);
@@ -526,8 +526,8 @@ public class LoopView extends View {
 			handleRect.set(outerRect.centerX() - length/2f, outerRect.centerY() - length/2f, outerRect.centerX() + length/2f, outerRect.centerY() + length/2f);
 			handleRect.offset(length * 1.2f, 0);
 			
-			idleIcon = Bitmap.createScaledBitmap(activity.masterVolumeOnIcon, (int)(1.3 * length), (int)(1.3 * length), false);
-			activeIcon = Bitmap.createScaledBitmap(activity.masterVolumeOffIcon, (int)(1.3 * length), (int)(1.3 * length), false);
+			unmutedIcon = Bitmap.createScaledBitmap(activity.masterVolumeOnIcon, (int)(1.3 * length), (int)(1.3 * length), false);
+			mutedIcon = Bitmap.createScaledBitmap(activity.masterVolumeOffIcon, (int)(1.3 * length), (int)(1.3 * length), false);
 			
 			
 		}
@@ -542,8 +542,8 @@ public class LoopView extends View {
 		activity.updateSelection(this);
 	}
 
-	public void toggleFlag(){
-		if(isActive()){
+	public void toggleMute(){
+		if(isMuted()){
 			flagBuffer.putInt(0, 0);
     	}
 		else{
@@ -597,8 +597,8 @@ public class LoopView extends View {
 
 	}
 	
-	public boolean isActive(){
-		// A flag of 1 means active. toggleFlag flips between 0 and 1.
+	public boolean isMuted(){
+		// A flag of 1 means muted. toggleMute flips between 0 and 1.
 		return (flagBuffer.getInt(0) == 1);
 	}
 	

@@ -50,7 +50,7 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
 
         muteButton = (ImageButton) rootView.findViewById(R.id.mute_btn);
         muteButton.setOnClickListener(this);
-        if (loopView.isActive()) {
+        if (loopView.isMuted()) {
             muteButton.setImageResource(R.drawable.ic_action_volume_muted);
         } else {
             muteButton.setImageResource(R.drawable.ic_action_volume_on);
@@ -137,7 +137,7 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
                 updateOffsetLabel();
             }
         } else if (v == muteButton) {
-            loopView.toggleFlag();
+            loopView.toggleMute();
             goBack();
         }
     }

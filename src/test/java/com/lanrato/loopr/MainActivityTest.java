@@ -189,7 +189,7 @@ public class MainActivityTest {
 
         // Mute: the left icon sets the track's flag
         tap(back, -1);
-        assertTrue(back.isActive());
+        assertTrue(back.isMuted());
     }
 
     @Test
