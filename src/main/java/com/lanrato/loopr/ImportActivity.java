@@ -108,7 +108,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 	
 	WaveformBuilder[] waveLevels = new WaveformBuilder[25];
 
-	int minLoopSeconds;
+	int outputSampleRate;
 	boolean playing = false;
 	boolean looping = false;
 
@@ -155,8 +155,8 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 		long newValue = loopState.bytePosition + samples;
 
 		// Rejects a start below 0, and a start that would leave two seconds or less (at the
-		// minLoopSeconds rate) before the file end or the loop end.
-		if (newValue < 0 || newValue >= totalSamples - minLoopSeconds * 2 || loopState.length - newValue <= minLoopSeconds * 2)
+		// output rate) before the file end or the loop end.
+		if (newValue < 0 || newValue >= totalSamples - outputSampleRate * 2 || loopState.length - newValue <= outputSampleRate * 2)
 			return;
 
 		onStartChanged(newValue);
@@ -321,8 +321,8 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 
 			// Three minutes at the source rate is the cap for loop length times the repeat count.
 			maxLoopSamples = sampleRate * 60 * 3;
-			this.loopLength = minLoopSeconds * 2;
-			loopState = new ChannelState(this, minLoopSeconds * 2);
+			this.loopLength = outputSampleRate * 2;
+			loopState = new ChannelState(this, outputSampleRate * 2);
 
 			pcmFile = new RandomAccessFile(getFilesDir() + "/" + pcmFileName, "r");
 			samplesPerMinute = sampleRate * 60;
@@ -374,9 +374,9 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 	{
 		long newValue = loopState.length + samples;
 
-		// Keeps the end within the file and more than two seconds (at the minLoopSeconds rate)
+		// Keeps the end within the file and more than two seconds (at the output rate)
 		// after the loop start.
-		if (newValue < minLoopSeconds * 2 || newValue > totalSamples || newValue - loopState.bytePosition <= minLoopSeconds * 2)
+		if (newValue < outputSampleRate * 2 || newValue > totalSamples || newValue - loopState.bytePosition <= outputSampleRate * 2)
 			return;
 
 		onEndChanged(newValue);
@@ -561,12 +561,12 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 
 	/**
 	 * Writes the selected loop as native-order 32-bit floats, one mono value per frame, into
-	 * importDir under tempFileName. The source is resampled when minLoopSeconds (the output rate
-	 * from AudioConfig) differs from sampleRate.
+	 * importDir under tempFileName. The source is resampled when outputSampleRate (from
+	 * AudioConfig) differs from sampleRate.
 	 */
 	final boolean writeFloatFile()
 	{
-		boolean resample = minLoopSeconds != sampleRate;
+		boolean resample = outputSampleRate != sampleRate;
 
 		FileChannel fileChannel = null;
 
@@ -627,7 +627,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 					// boundary.
 					float[] chunkArray = new float[byteBuffer.limit() / 4];
 					floatBuffer.get(chunkArray);
-					resampledData = resample(sampleRate, minLoopSeconds, chunkArray);
+					resampledData = resample(sampleRate, outputSampleRate, chunkArray);
 					targetSampleCount += resampledData.length;
 					byteBuffer.position(0);
 					byteBuffer.limit(byteBuffer.capacity());
@@ -774,7 +774,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 				else
 				{
 					loopStartText.setText(formatTime(0, startSuffix));
-					loopEndText.setText(formatTime(minLoopSeconds * 2, endSuffix));
+					loopEndText.setText(formatTime(outputSampleRate * 2, endSuffix));
 					positionText.setText(formatTime(0, positionSuffix));
 
 					progressDialog.cancel();
@@ -782,7 +782,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 					initAudioTrack();
 					// initAudioTrack must run before any loop edit reaches onEndChanged, which
 					// reads chunkBuffer.
-					waveView.setWaveData(waveLevels, minLoopSeconds, totalSamples,false);
+					waveView.setWaveData(waveLevels, outputSampleRate, totalSamples,false);
 				}
 			}
 		}.execute();
@@ -825,9 +825,7 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 		else
 			supportedExtensions = new String[] {".3GP",".MP4",".M4A",".AAC",".MP3",".OGG",".WAV"};
 		
-		// minLoopSeconds holds the output sample rate, so minLoopSeconds * 2 elsewhere means two
-		// seconds of frames at that rate.
-		minLoopSeconds = AudioConfig.create(this).getSampleRate();
+		outputSampleRate = AudioConfig.create(this).getSampleRate();
 
 		setContentView(R.layout.activity_import);
 

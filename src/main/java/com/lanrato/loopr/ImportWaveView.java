@@ -155,18 +155,18 @@ public class ImportWaveView extends View {
 	}
 
 	/**
-	 * The loop starts as the first 2 × newSampleAmount samples, cut to length. Loops longer than
-	 * maxLoopLength (180 × newSampleAmount) are drawn red. Both are computed in int, so
-	 * newSampleAmount above 11930464 wraps.
+	 * The loop starts as the first two seconds (2 × sampleRate samples), cut to length. Loops
+	 * longer than maxLoopLength (three minutes) are drawn red. Both are computed in int, so a
+	 * sampleRate above 11930464 wraps.
 	 */
-	public void setWaveData(WaveformBuilder[] levels, int newSampleAmount, long length, boolean save) {
-		maxLoopLength = newSampleAmount * 60 * 3;
-		defaultLength = newSampleAmount * 2;
+	public void setWaveData(WaveformBuilder[] levels, int sampleRate, long length, boolean save) {
+		maxLoopLength = sampleRate * 60 * 3;
+		defaultLength = sampleRate * 2;
 		totalLength = length;
 		this.levels = levels;
 
 		loopStart = 0;
-		loopEnd = newSampleAmount * 2;
+		loopEnd = sampleRate * 2;
 		if (loopEnd > length)
 			loopEnd = length;
 		loopSpan = loopEnd - loopStart;
