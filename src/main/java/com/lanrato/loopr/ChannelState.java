@@ -7,18 +7,18 @@ package com.lanrato.loopr;
 class ChannelState
 {
 	final ImportActivity owner;
-	public boolean selected, enabled, dirty;
+	public boolean seekRequested, enabled, looping;
 	public long cursor;
-	public long length;
-	public long bytePosition;
+	public long loopEnd;
+	public long loopStart;
 	
-	public ChannelState (ImportActivity owner, long length)
+	public ChannelState (ImportActivity owner, long loopEnd)
 	{
 		this.owner = owner;
-		selected = false;
+		seekRequested = false;
 		enabled = false;
-		dirty = false;
-		this.length = length;
+		looping = false;
+		this.loopEnd = loopEnd;
 	}
 	
 }

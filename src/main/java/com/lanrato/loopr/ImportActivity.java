@@ -152,11 +152,11 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 
 	private void nudgeLoopStart(long samples, boolean enableWaveView)
 	{
-		long newValue = loopState.bytePosition + samples;
+		long newValue = loopState.loopStart + samples;
 
 		// Rejects a start below 0, and a start that would leave two seconds or less (at the
 		// output rate) before the file end or the loop end.
-		if (newValue < 0 || newValue >= totalSamples - outputSampleRate * 2 || loopState.length - newValue <= outputSampleRate * 2)
+		if (newValue < 0 || newValue >= totalSamples - outputSampleRate * 2 || loopState.loopEnd - newValue <= outputSampleRate * 2)
 			return;
 
 		onStartChanged(newValue);
@@ -372,11 +372,11 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 
 	private void nudgeLoopEnd(long samples, boolean enableWaveView)
 	{
-		long newValue = loopState.length + samples;
+		long newValue = loopState.loopEnd + samples;
 
 		// Keeps the end within the file and more than two seconds (at the output rate)
 		// after the loop start.
-		if (newValue < outputSampleRate * 2 || newValue > totalSamples || newValue - loopState.bytePosition <= outputSampleRate * 2)
+		if (newValue < outputSampleRate * 2 || newValue > totalSamples || newValue - loopState.loopStart <= outputSampleRate * 2)
 			return;
 
 		onEndChanged(newValue);
@@ -582,13 +582,13 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 
 			ByteBuffer byteBuffer = ByteBuffer.allocate(8192 * 8);
 			byteBuffer.order(ByteOrder.nativeOrder());
-			// bytePosition counts frames, so it becomes a byte offset through 2 bytes per sample
+			// loopStart counts frames, so it becomes a byte offset through 2 bytes per sample
 			// times channelCount.
-			pcmFile.seek(loopState.bytePosition * 2 * channelCount);
+			pcmFile.seek(loopState.loopStart * 2 * channelCount);
 
 			int bytesRead;
 			int currentByte;
-			long totalBytes = loopState.length * 2 * channelCount;
+			long totalBytes = loopState.loopEnd * 2 * channelCount;
 
 			int readLength = chunkBuffer.length;
 			int targetSampleCount = 0;
@@ -687,10 +687,10 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 	{
 		synchronized (loopState)
 		{
-			loopState.bytePosition = samples;
+			loopState.loopStart = samples;
 		}
 		loopStartText.setText(formatTime(samples, startSuffix));
-		loopLength = loopState.length - loopState.bytePosition;
+		loopLength = loopState.loopEnd - loopState.loopStart;
 		updateRepeatButtons();
 	}
 
@@ -709,15 +709,13 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 			// This needs initAudioTrack to have run, or chunkBuffer is null.
 			if (samples <= loopState.cursor + chunkBuffer.length / (channelCount * 2))
 			{
-				loopState.cursor = loopState.bytePosition;
-				loopState.selected = true;
+				loopState.cursor = loopState.loopStart;
+				loopState.seekRequested = true;
 			}
-			// length holds the loop end position in frames, not a span; loopLength is end minus
-			// start.
-			loopState.length = samples;
+			loopState.loopEnd = samples;
 		}
 		loopEndText.setText(formatTime(samples, endSuffix));
-		loopLength = loopState.length - loopState.bytePosition;
+		loopLength = loopState.loopEnd - loopState.loopStart;
 		updateRepeatButtons();
 	}
 
@@ -727,10 +725,10 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 		synchronized (this.loopState)
 		{
 			// While looping is on, seeks outside the loop range are ignored.
-			if (loopState.dirty && (samples < loopState.bytePosition || samples > loopState.length))
+			if (loopState.looping && (samples < loopState.loopStart || samples > loopState.loopEnd))
 				return;
 			loopState.cursor = samples;
-			loopState.selected = true;
+			loopState.seekRequested = true;
 		}
 		positionText.setText(formatTime(samples, positionSuffix));
 	}
@@ -865,32 +863,32 @@ public class ImportActivity extends android.support.v7.app.AppCompatActivity imp
 			{
 				looping = !looping;
 				loopSwitch.setSelected(looping);
-				loopState.dirty = looping;
+				loopState.looping = looping;
 				if (looping)
 				{
 					// The first time looping is enabled, a two-second loop is placed at the
 					// cursor. If it would run past the end of the file, it is shifted back by two
 					// seconds, but not before the file start.
 					if (!loopInitialized) {
-						loopState.bytePosition = loopState.cursor;
-						loopState.length = loopState.bytePosition + ImportActivity.this.sampleRate * 2;
-						if (loopState.length >= ImportActivity.this.totalSamples)
+						loopState.loopStart = loopState.cursor;
+						loopState.loopEnd = loopState.loopStart + ImportActivity.this.sampleRate * 2;
+						if (loopState.loopEnd >= ImportActivity.this.totalSamples)
 						{
-							loopState.bytePosition -= ImportActivity.this.sampleRate * 2;
-							loopState.length -= ImportActivity.this.sampleRate * 2;
-							if (loopState.bytePosition < 0)
+							loopState.loopStart -= ImportActivity.this.sampleRate * 2;
+							loopState.loopEnd -= ImportActivity.this.sampleRate * 2;
+							if (loopState.loopStart < 0)
 							{
-								loopState.length -= loopState.bytePosition;
-								loopState.bytePosition = 0;
+								loopState.loopEnd -= loopState.loopStart;
+								loopState.loopStart = 0;
 							}
 						}
-						loopStartText.setText(formatTime(loopState.bytePosition, startSuffix));
-						loopEndText.setText(formatTime(loopState.length, endSuffix));
-						waveView.setLoopStart(loopState.bytePosition);
-						waveView.setLoopEnd(loopState.length);
+						loopStartText.setText(formatTime(loopState.loopStart, startSuffix));
+						loopEndText.setText(formatTime(loopState.loopEnd, endSuffix));
+						waveView.setLoopStart(loopState.loopStart);
+						waveView.setLoopEnd(loopState.loopEnd);
 						loopInitialized = true;
 					}
-					waveView.setWaveStart(loopState.bytePosition);
+					waveView.setWaveStart(loopState.loopStart);
 				}
 				setControlsEnabled(looping);
 				waveView.setLooping(looping);

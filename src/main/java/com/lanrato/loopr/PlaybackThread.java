@@ -23,10 +23,10 @@ class PlaybackThread extends Thread
 	public PlaybackThread (ImportActivity importActivity)
 	{
 		this.importActivity = importActivity;
-		if (importActivity.loopState.dirty)
+		if (importActivity.loopState.looping)
 		{
 			// Stereo frame 1000 becomes byte offset 4000.
-			position = importActivity.loopState.bytePosition * 2 * importActivity.channelCount;
+			position = importActivity.loopState.loopStart * 2 * importActivity.channelCount;
 		}
 		else
 		{
@@ -46,25 +46,25 @@ class PlaybackThread extends Thread
 				// happens under its lock.
 				synchronized (importActivity.loopState)
 				{
-					// A selection request jumps to cursor once and is then cleared.
-					if (importActivity.loopState.selected)
+					// A seek request jumps to cursor once and is then cleared.
+					if (importActivity.loopState.seekRequested)
 					{
 						position = importActivity.loopState.cursor * 2 * importActivity.channelCount;
 						importActivity.pcmFile.seek(position);
-						importActivity.loopState.selected = false;
+						importActivity.loopState.seekRequested = false;
 					}
-					if (importActivity.loopState.dirty)
+					if (importActivity.loopState.looping)
 					{
 						// Set when the previous chunk reached the loop end. Seeks back to
-						// bytePosition before the next read.
+						// loopStart before the next read.
 						if (seekPending)
 						{
-							position = importActivity.loopState.bytePosition * 2 * importActivity.channelCount;
+							position = importActivity.loopState.loopStart * 2 * importActivity.channelCount;
 							importActivity.pcmFile.seek(position);
 							seekPending = false;
 						}
 						// Cut the read at the loop end and jump back on the next pass
-						endOffset = importActivity.loopState.length * 2 * importActivity.channelCount;
+						endOffset = importActivity.loopState.loopEnd * 2 * importActivity.channelCount;
 						// With position 3900, chunk 400 and end 4000, only 100 bytes are read.
 						if (position + chunkSize >= endOffset)
 						{

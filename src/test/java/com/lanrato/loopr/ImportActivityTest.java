@@ -195,8 +195,8 @@ public class ImportActivityTest {
         touch(a.waveView, MotionEvent.ACTION_DOWN, a.waveView.centerX + 30, 80);
         touch(a.waveView, MotionEvent.ACTION_UP, a.waveView.centerX + 30, 80);
         a.loopSwitch.performClick();
-        assertEquals(0, a.loopState.bytePosition);
-        assertEquals(96000, a.loopState.length);
+        assertEquals(0, a.loopState.loopStart);
+        assertEquals(96000, a.loopState.loopEnd);
         a.loopSwitch.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // past the double-tap timeout
 
@@ -278,9 +278,9 @@ public class ImportActivityTest {
         ImportActivity a = launch();
         open(a, "long.wav");
         a.loopSwitch.performClick();
-        assertEquals(96000, a.loopState.length);
+        assertEquals(96000, a.loopState.loopEnd);
         a.findViewById(R.id.start_min100_btn).performClick();
-        assertEquals(0, a.loopState.bytePosition);
+        assertEquals(0, a.loopState.loopStart);
         a.repeatHolder.getChildAt(6).performClick();
 
         // drag the end handle 100 px right: 100 / 0.5 * 1000 = 200000 frames
@@ -289,13 +289,13 @@ public class ImportActivityTest {
         touch(a.waveView, MotionEvent.ACTION_DOWN, x, y);
         touch(a.waveView, MotionEvent.ACTION_MOVE, x + 100, y);
         touch(a.waveView, MotionEvent.ACTION_UP, x + 100, y);
-        assertEquals(296000, a.loopState.length);
+        assertEquals(296000, a.loopState.loopEnd);
         // 32 x 296000 frames is past 3 minutes at 48000 Hz, 16 x is not: the selection moves to 16
         assertFalse(a.repeatHolder.getChildAt(6).isEnabled());
         assertTrue(a.repeatHolder.getChildAt(5).isEnabled());
 
         a.findViewById(R.id.end_plus100_btn).performClick();
-        assertEquals(296100, a.loopState.length);
+        assertEquals(296100, a.loopState.loopEnd);
         // a failed create while playing: the user can play again and retry (the looper is
         // idled only while stopped, as a playing source keeps posting)
         File importDir = LauncherActivity.importDir;
