@@ -82,11 +82,11 @@ public class ImportWaveView extends View {
 	}
 
 	/**
-	 * Converts samples to pixels at the current zoom. For example, peakCount 100 and
+	 * Converts samples to pixels at the current zoom. For example, samplesPerPoint 100 and
 	 * zoomScale 0.5 turn 1000 samples into 5 px.
 	 */
 	private float toPixels(long samples) {
-		return samples / levels[zoomLevel].peakCount * zoomScale;
+		return samples / levels[zoomLevel].samplesPerPoint * zoomScale;
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class ImportWaveView extends View {
 	 * / 2 apart.
 	 */
 	private int toIndex(float pixels) {
-		return ((int) (pixels / levels[zoomLevel].peakCount)) * 2;
+		return ((int) (pixels / levels[zoomLevel].samplesPerPoint)) * 2;
 	}
 
 	/*
@@ -148,10 +148,10 @@ public class ImportWaveView extends View {
 
 	/**
 	 * Inverse of toPixels; the int cast limits the result to int range. For example, 100 px at
-	 * zoomScale 0.5 and peakCount 100 gives 20000 samples.
+	 * zoomScale 0.5 and samplesPerPoint 100 gives 20000 samples.
 	 */
 	final long toSamples(float pixels) {
-		return (int) ((pixels / zoomScale) * levels[zoomLevel].peakCount);
+		return (int) ((pixels / zoomScale) * levels[zoomLevel].samplesPerPoint);
 	}
 
 	/**

@@ -44,13 +44,13 @@ class WaveGestureListener extends GestureDetector.SimpleOnGestureListener
 	public boolean onFling (MotionEvent arg0, MotionEvent arg1, float fX, float fY)
 	{
 		// Flings only scroll the waveform, and only while stopped. Velocity is negated and scaled
-		// by the zoom level's peakCount × 2, then clamped to 0..totalLength.
+		// by the zoom level's samplesPerPoint × 2, then clamped to 0..totalLength.
 		if (!waveView.playing && waveView.dragTarget >= 2)
 		{
 			waveView.flinging = true;
 			waveView.scroller.forceFinished(true);
 			waveView.scroller.fling((int) waveView.waveStart, 0,
-					(int) (-waveView.levels[waveView.zoomLevel].peakCount * fX) * 2, (int) fY,
+					(int) (-waveView.levels[waveView.zoomLevel].samplesPerPoint * fX) * 2, (int) fY,
 					0, (int) waveView.totalLength,
 					0, 0);
 		}

@@ -6,10 +6,10 @@ public class WaveformBuilder
 	public int writeIndex;
 	private short minPeak, maxPeak;
 	public short[] peaks;
-	public int peakCount;
+	public int samplesPerPoint;
 	final ImportActivity owner;
 	
-	public WaveformBuilder (ImportActivity owner, int arraySize, int peakCount, int samplesPerPeak)
+	public WaveformBuilder (ImportActivity owner, int arraySize, int samplesPerPoint, int samplesPerPeak)
 	{
 		this.owner = owner;
 		sampleCounter = 0;
@@ -17,7 +17,7 @@ public class WaveformBuilder
 		maxPeak = 0;
 		minPeak = 0;
 		peaks = new short[arraySize];
-		this.peakCount = peakCount;
+		this.samplesPerPoint = samplesPerPoint;
 		this.samplesPerPeak = samplesPerPeak;
 	}
 	

@@ -188,7 +188,7 @@ public class ImportActivityTest {
         assertEquals(30000, a.waveLevels[0].peaks[1920]);
         assertEquals(0, a.waveLevels[0].peaks[1918]);
         // level 10: one pair per 1000 frames
-        assertEquals(1000, a.waveLevels[10].peakCount);
+        assertEquals(1000, a.waveLevels[10].samplesPerPoint);
         assertEquals(30000, a.waveLevels[10].peaks[96]);
 
         // looping on at 60000 (30 px): two seconds back from the cursor would be before the start
