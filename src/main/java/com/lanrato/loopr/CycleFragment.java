@@ -138,16 +138,16 @@ public class CycleFragment extends android.support.v4.app.Fragment implements Vi
 
 	private void populateSpinner ()
 	{
-        List<String> lables = new ArrayList<String>();
+        List<String> labels = new ArrayList<String>();
         if (withMasterLoop)
         {
-        	for (int i=0;i<selectableBars.length;i++) lables.add("1/" + selectableBars[i] + " length");
+        	for (int i=0;i<selectableBars.length;i++) labels.add("1/" + selectableBars[i] + " length");
         }
         else
         {
-        	for (int i=0;i<selectableBars.length;i++) lables.add(selectableBars[i] + " bars");
+        	for (int i=0;i<selectableBars.length;i++) labels.add(selectableBars[i] + " bars");
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, lables);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_item, labels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         barSpinner.setAdapter(adapter);
         // With a master loop the default is the first entry, labelled "1/n length". Otherwise it

@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 
 /**
  * Menu for one loop: volume, pan and reverb sliders plus undo, mute and pan-reset buttons.
- * onCreateView reads loopView, selectableBars, barIndex and both volumes, which only onCreate() assigns.
+ * onCreateView reads loopView, selectableBars, selectedBars and both volumes, which only onCreate() assigns.
  */
 public class LoopMenuFragment extends android.support.v4.app.Fragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     private View rootView;
@@ -28,7 +28,7 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
     private SeekBar reverbSeek;
     private LoopView loopView;
     private BarSelector barSelector;
-    private int barIndex;
+    private int selectedBars;
     private float baseVolume;
     private float savedVolume;
     private boolean volumeChanged = false;
@@ -40,7 +40,7 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
         screen.setOnClickListener(this);
         buttonHolder = (LinearLayout) rootView.findViewById(R.id.button_holder);
 
-        barSelector = new BarSelector(getActivity(), selectableBars, barIndex, loopView);
+        barSelector = new BarSelector(getActivity(), selectableBars, selectedBars, loopView);
 
         // Width 0 with weight 1 lets the bar selector take whatever width the other children of
         // the holder leave free.
@@ -105,7 +105,7 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
 
         // LOOP_INDEX falls back to 0 when the argument is missing.
         loopView = ((MainActivity) getActivity()).loopViews[getArguments().getInt("LOOP_INDEX", 0)];
-        barIndex = loopView.barCount;
+        selectedBars = loopView.barCount;
         selectableBars = getArguments().getIntArray("SELECTABLE_BARS");
 
         // Slot 0 of reserveBuffer holds the chosen volume and slot 0 of pendingBuffer the base

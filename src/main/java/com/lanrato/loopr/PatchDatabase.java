@@ -11,21 +11,20 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Process-wide single instance over the "patches" table. samplesPerUnit holds the sample rate from
- * AudioConfig.
+ * Process-wide single instance over the "patches" table.
  */
 public class PatchDatabase extends SQLiteOpenHelper
 {
 	private static final int DATABASE_VERSION = 3;
 	private static final String DATABASE_NAME = "loopr_data"; 
-	private int samplesPerUnit;
+	private int sampleRate;
 	private static PatchDatabase instance = null;
 	
 	private PatchDatabase (Context context)
 	{
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		AudioConfig config = AudioConfig.create(context);
-		samplesPerUnit = config.getSampleRate();
+		sampleRate = config.getSampleRate();
 	}
 	
 	public static PatchDatabase getInstance (Context context)
@@ -90,12 +89,12 @@ public class PatchDatabase extends SQLiteOpenHelper
 				// predate the column. seconds then keeps its constructed value.
 				if (masterloop != null)
 				{
-					// 4 bytes per stereo 16-bit frame
+					// 4 bytes per float sample
 					File loopFile = new File(LauncherActivity.importDir, masterloop);
 					// At 44100 Hz, a 705600-byte file is 176400 frames, which is 4 units. Division
 					// truncates any partial unit.
-					int samplesInLoop = (int)(loopFile.length() / 4) / samplesPerUnit;
-					patch.seconds = patch.bars * samplesInLoop;
+					int loopSeconds = (int)(loopFile.length() / 4) / sampleRate;
+					patch.seconds = patch.bars * loopSeconds;
 				}
 				items.add(patch);
 			}
