@@ -151,7 +151,7 @@ public class JNIBridge {
      * sixty-fourth of the record buffer, so 48000 samples give 192000 and 3000 bytes. rawAudio
      * must be no longer than clickTrackLength, or the put overflows.
      */
-    public boolean initLatency(float[] rawAudio, int clickTrackLength, int recordBufferCycles) {
+    public boolean initLatency(float[] rawAudio, int clickTrackLength, int sampleRate) {
 
         recordBuffer = ByteBuffer.allocateDirect(clickTrackLength * 4);
         recordBuffer.order(ByteOrder.nativeOrder());
@@ -166,7 +166,7 @@ public class JNIBridge {
         clickASBuffer.put(rawAudio);
         clickASBuffer.position(0);
 
-        latencyHandle = openLatency(recordBufferCycles, bufferSize, clickTrackLength, clickBuffer, recordBuffer, recordSummary);
+        latencyHandle = openLatency(sampleRate, bufferSize, clickTrackLength, clickBuffer, recordBuffer, recordSummary);
 
         // True only when the native side returned a nonzero handle.
         return latencyHandle != 0;
@@ -201,7 +201,7 @@ public class JNIBridge {
         stop(streamHandle);
     }
 
-    public void setLoopPan(LoopView loopPan, int pan) {
+    public void setLoopPan(LoopView loopView, int pan) {
         if(streamHandle !=0) {
 
             // Constant-power pan with pan in degrees, so left² + right² is always 1. Pan 0 gives
@@ -210,14 +210,14 @@ public class JNIBridge {
             double panleft = Math.sqrt(2)/2 * ((Math.cos(Math.toRadians(pan)) - Math.sin(Math.toRadians(pan))));
             double panright = Math.sqrt(2)/2 * ((Math.cos(Math.toRadians(pan)) + Math.sin(Math.toRadians(pan))));
 
-            setPan(loopPan.sessionHandle, (int) (panleft * 1000), (int) (panright * 1000));
+            setPan(loopView.sessionHandle, (int) (panleft * 1000), (int) (panright * 1000));
         }
     }
 
-    public boolean create(LoopView[] loopViews, int minLoopSize) {
+    public boolean create(LoopView[] loopViews, int playbackOffset) {
         // Must be set before createClickTrack, which adds it into totalLength. With bufferSize 512
-        // it is 2560 samples plus minLoopSize.
-        preRoll = bufferSize * 5 + minLoopSize;
+        // it is 2560 samples plus playbackOffset.
+        preRoll = bufferSize * 5 + playbackOffset;
         this.loopViews = loopViews;
         float[] clickTrack;
 
@@ -280,7 +280,7 @@ public class JNIBridge {
 
             long ptr = createLoop(loopLength, totalLength, positionBuffer, levelBuffer, sampleBuffer, stateBuffer, pendingBuffer, reserveBuffer, gainBuffer, flagBuffer, i);
             android.util.Log.e("loopPtr", "" + ptr);
-            loopViews[i].create(this, cycles, beatCount, loopLength, minLoopSize, i, ptr, cycleLength);
+            loopViews[i].create(this, cycles, beatCount, loopLength, playbackOffset, i, ptr, cycleLength);
 
         }
 
@@ -299,12 +299,11 @@ public class JNIBridge {
             android.util.Log.e("reading", "masterloop");
         }
 
-        // Shared int slot given to open, starting at minLoopSize.
+        // Shared int slot given to open, starting at playbackOffset.
         offsetBuffer = ByteBuffer.allocateDirect(4);
         offsetBuffer.order(ByteOrder.nativeOrder());
-        offsetBuffer.putInt(0, minLoopSize);
-        // Opened last, after every loop exists and the master loop is filled. Sample rate and
-        // buffer size are passed positionally.
+        offsetBuffer.putInt(0, playbackOffset);
+        // Opened last, after every loop exists and the master loop is filled.
         streamHandle = open((int)sampleRate, bufferSize, offsetBuffer);
         return streamHandle != 0;
     }
@@ -446,7 +445,7 @@ public class JNIBridge {
     private static native void freeNativeBuffer(ByteBuffer buffer);
     private static native void cancelRecording(long sessionHandle);
     private static native void changeLoopSize(long sessionHandle, int newRecordLength, int newPlayLength);
-    private static native long open(int loopLength, int iterations, ByteBuffer offsetBuffer);
+    private static native long open(int sampleRate, int bufferSize, ByteBuffer offsetBuffer);
     private static native void close(long streamHandle);
     private static native long closeMixdown(long mixdownHandle);
     private static native int start(long streamHandle);
@@ -455,8 +454,8 @@ public class JNIBridge {
     private static native void setReverbRoomSize(long streamHandle, float size);
     private static native void setReverbPercent(long sessionHandle, int percent);
     private static native void setPan(long sessionHandle, int left, int right);
-    private static native long createLoop(int loopLength, int minLoopSize, ByteBuffer positionBuffer, ByteBuffer levelBuffer, ByteBuffer sampleBuffer, ByteBuffer stateBuffer, ByteBuffer pendingBuffer, ByteBuffer reserveBuffer, ByteBuffer gainBuffer, ByteBuffer flagBuffer, int setTimingControl);
-    private static native long openLatency(int loopLength, int iterations, int offset, ByteBuffer clickBuffer, ByteBuffer recordBuffer, ByteBuffer recordSummaryBuffer);
+    private static native long createLoop(int recordLength, int playLength, ByteBuffer positionBuffer, ByteBuffer levelBuffer, ByteBuffer sampleBuffer, ByteBuffer stateBuffer, ByteBuffer pendingBuffer, ByteBuffer reserveBuffer, ByteBuffer gainBuffer, ByteBuffer flagBuffer, int index);
+    private static native long openLatency(int sampleRate, int bufferSize, int length, ByteBuffer clickBuffer, ByteBuffer recordBuffer, ByteBuffer recordSummaryBuffer);
     private static native int startLatency(long streamHandle);
     private static native void stopLatency(long streamHandle);
     private static native void closeLatency(long streamHandle);
