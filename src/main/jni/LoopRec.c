@@ -122,7 +122,7 @@ typedef struct lr_loop {
     int buf_len;    /* levelBuffer capacity in floats */
     int index;      /* 0 = master */
     int *position, *state, *flag;
-    float *level, *summary, *pending, *reserve, *gain;
+    float *level, *summary, *base_volume, *volume, *gain;
     int summary_len;
     int pan_l, pan_r, reverb_percent;
     int recording, wpos, rec_end, had_audio;
@@ -147,7 +147,7 @@ static lr_loop *unopened_loops;     /* created since the last open */
 static lr_stream *open_streams;
 
 lr_loop *lr_loop_create(int rec_len, int buf_len, int *position, float *level, float *summary,
-                        int summary_len, int *state, float *pending, float *reserve, float *gain,
+                        int summary_len, int *state, float *base_volume, float *volume, float *gain,
                         int *flag, int index)
 {
     lr_loop *l = calloc(1, sizeof *l);
@@ -159,13 +159,14 @@ lr_loop *lr_loop_create(int rec_len, int buf_len, int *position, float *level, f
     l->play_len = l->buf_len = buf_len;
     l->index = index;
     l->position = position; l->level = level; l->summary = summary; l->summary_len = summary_len;
-    l->state = state; l->pending = pending; l->reserve = reserve; l->gain = gain; l->flag = flag;
+    l->state = state; l->base_volume = base_volume; l->volume = volume; l->gain = gain;
+    l->flag = flag;
     l->pan_l = l->pan_r = PAN_CENTRE;
     /* Slots start as "no volume chosen" with unit gain; Java may overwrite them after. */
     *position = 0;
     *gain = 1.0f;
-    *reserve = -1.0f;
-    *pending = index == 0 ? 1.0f : 0.0f;
+    *volume = -1.0f;
+    *base_volume = index == 0 ? 1.0f : 0.0f;
     pthread_mutex_lock(&global_lock);
     lr_loop **tail = &unopened_loops;
     while (*tail) tail = &(*tail)->next;
@@ -183,9 +184,9 @@ static int loop_offset(const lr_loop *l, int offset)
 static void finish_recording(lr_loop *l)
 {
     l->recording = 0;
-    *l->pending = l->peak;
-    /* Keep the chosen volume (reserve) when one exists: gain = volume / new base volume. */
-    *l->gain = (*l->reserve >= 0 && l->peak > 0) ? *l->reserve / l->peak : 1.0f;
+    *l->base_volume = l->peak;
+    /* Keep the chosen volume when one exists: gain = volume / new base volume. */
+    *l->gain = (*l->volume >= 0 && l->peak > 0) ? *l->volume / l->peak : 1.0f;
     *l->state = 3;
 }
 
@@ -206,7 +207,7 @@ void lr_stream_process(void *user, const short *input, short *output, int frames
                 if (l->recording && *l->state != 2) l->recording = 0;  /* Java changed it */
                 if (!l->recording && *l->state == 1 && q == 0) {
                     *l->state = 2;
-                    l->had_audio = *l->pending > 0;
+                    l->had_audio = *l->base_volume > 0;
                     l->recording = 1;
                     l->wpos = 0;
                     l->peak = 0;
@@ -222,7 +223,7 @@ void lr_stream_process(void *user, const short *input, short *output, int frames
                     if (++l->wpos >= l->rec_end) finish_recording(l);
                 }
                 /* A track plays whenever it holds audio: state 3, or armed or recording over a layer. */
-                if (*l->state != 3 && (*l->state == 0 || *l->pending <= 0)) continue;
+                if (*l->state != 3 && (*l->state == 0 || *l->base_volume <= 0)) continue;
             }
             if (*l->flag == 1) continue;
             left += v * l->pan_l * 0.001f;
@@ -475,22 +476,22 @@ void lr_mixdown_close(lr_mixdown *m)
  *
  * allocNativeBuffer(size): direct ByteBuffer over size zeroed bytes (calloc).
  * freeNativeBuffer(buffer): frees it; a running stream whose loop uses it is stopped first.
- * createLoop(recordLength, bufferLength, position, level, summary, state, pending, reserve,
+ * createLoop(recordLength, bufferLength, position, level, summary, state, base_volume, volume,
  *     gain, flag, index): a loop over the direct buffers; the next open() takes it. Sets
- *     position 0, gain 1, reserve -1 and pending 0 (1 for index 0). Index 0 is the master.
+ *     position 0, gain 1, volume -1 and base_volume 0 (1 for index 0). Index 0 is the master.
  * open(sampleRate, bufferSize, offsetBuffer): stream over the loops created since the last
  *     open, on a device of bufferSize frames. offsetBuffer (int) is the latency in samples.
  * start(stream) -> 0 on success; stop(stream); close(stream) stops and frees it and its loops
  *     (not the Java buffers). start after stop continues from where it stopped.
  * Per frame: p (master position) advances and wraps at the master's record length; a loop's
  *     position is q = p % its record length. The master plays level[p]; another loop plays
- *     level[q + offset] whenever it holds audio: state 3, or states 1 and 2 with pending > 0
+ *     level[q + offset] whenever it holds audio: state 3, or states 1 and 2 with base_volume > 0
  *     (a take reads level[q + offset] before adding the input, so it plays the old layer until
  *     the wrap and then the new one). A loop in state 1 turns to 2 when q == 0, then the
  *     input is added into level[0 ..) for recordLength + offset samples (offset as it was at the
  *     start), summary[k] = the sample of level[128k .. 128k+127] with the largest magnitude
- *     (signed); then state 3, pending = peak |level| of the recorded span, gain = reserve /
- *     pending if a volume was chosen (reserve >= 0), else 1. positionBuffer after each buffer: master p, others
+ *     (signed); then state 3, base_volume = peak |level| of the recorded span, gain = volume /
+ *     base_volume if a volume was chosen (volume >= 0), else 1. positionBuffer after each buffer: master p, others
  *     q + offset, a recording loop its write index. Playing loops add level * gain * pan
  *     (left/right thousandths, default 707/707) unless flag == 1, and send
  *     level * gain * percent / 100 into the reverb. offset is clamped to 0 .. play length -
@@ -546,12 +547,12 @@ JFN(void, freeNativeBuffer)(JNIEnv *env, jclass c, jobject buffer)
 }
 
 JFN(jlong, createLoop)(JNIEnv *env, jclass c, jint rec_len, jint buf_len, jobject position,
-                       jobject level, jobject summary, jobject state, jobject pending,
-                       jobject reserve, jobject gain, jobject flag, jint index)
+                       jobject level, jobject summary, jobject state, jobject base_volume,
+                       jobject volume, jobject gain, jobject flag, jint index)
 {
     if (FLOATS(level) < buf_len) buf_len = FLOATS(level);
     return HANDLE(lr_loop_create(rec_len, buf_len, ADDR(position), ADDR(level), ADDR(summary),
-                                 FLOATS(summary), ADDR(state), ADDR(pending), ADDR(reserve),
+                                 FLOATS(summary), ADDR(state), ADDR(base_volume), ADDR(volume),
                                  ADDR(gain), ADDR(flag), index));
 }
 

@@ -78,8 +78,8 @@ public class JNIBridge {
             loopViews[i].sampleBuffer = null;
             loopViews[i].positionBuffer = null;
             loopViews[i].stateBuffer = null;
-            loopViews[i].pendingBuffer = null;
-            loopViews[i].reserveBuffer = null;
+            loopViews[i].baseVolumeBuffer = null;
+            loopViews[i].volumeBuffer = null;
             loopViews[i].gainBuffer = null;
             loopViews[i].flagBuffer = null;
         }
@@ -246,8 +246,8 @@ public class JNIBridge {
         ByteBuffer levelBuffer;
         ByteBuffer sampleBuffer;
         ByteBuffer stateBuffer;
-        ByteBuffer pendingBuffer;
-        ByteBuffer reserveBuffer;
+        ByteBuffer baseVolumeBuffer;
+        ByteBuffer volumeBuffer;
         for (int i = 0; i < loopViews.length; i++) {
             // Holds totalLength floats. The summary below gets one byte per 32 samples plus 8, so
             // 100000 samples give 3133 bytes. Both buffers must go back through freeNativeBuffer.
@@ -265,12 +265,12 @@ public class JNIBridge {
             stateBuffer = ByteBuffer.allocateDirect(4);
             stateBuffer.order(ByteOrder.nativeOrder());
             loopViews[i].stateBuffer = stateBuffer;
-            pendingBuffer = ByteBuffer.allocateDirect(4);
-            pendingBuffer.order(ByteOrder.nativeOrder());
-            loopViews[i].pendingBuffer = pendingBuffer;
-            reserveBuffer = ByteBuffer.allocateDirect(4);
-            reserveBuffer.order(ByteOrder.nativeOrder());
-            loopViews[i].reserveBuffer = reserveBuffer;
+            baseVolumeBuffer = ByteBuffer.allocateDirect(4);
+            baseVolumeBuffer.order(ByteOrder.nativeOrder());
+            loopViews[i].baseVolumeBuffer = baseVolumeBuffer;
+            volumeBuffer = ByteBuffer.allocateDirect(4);
+            volumeBuffer.order(ByteOrder.nativeOrder());
+            loopViews[i].volumeBuffer = volumeBuffer;
             gainBuffer = ByteBuffer.allocateDirect(4);
             gainBuffer.order(ByteOrder.nativeOrder());
             loopViews[i].gainBuffer = gainBuffer;
@@ -278,7 +278,7 @@ public class JNIBridge {
             flagBuffer.order(ByteOrder.nativeOrder());
             loopViews[i].flagBuffer = flagBuffer;
 
-            long ptr = createLoop(loopLength, totalLength, positionBuffer, levelBuffer, sampleBuffer, stateBuffer, pendingBuffer, reserveBuffer, gainBuffer, flagBuffer, i);
+            long ptr = createLoop(loopLength, totalLength, positionBuffer, levelBuffer, sampleBuffer, stateBuffer, baseVolumeBuffer, volumeBuffer, gainBuffer, flagBuffer, i);
             android.util.Log.e("loopPtr", "" + ptr);
             loopViews[i].create(this, cycles, beatCount, loopLength, playbackOffset, i, ptr, cycleLength);
 
@@ -454,7 +454,7 @@ public class JNIBridge {
     private static native void setReverbRoomSize(long streamHandle, float size);
     private static native void setReverbPercent(long sessionHandle, int percent);
     private static native void setPan(long sessionHandle, int left, int right);
-    private static native long createLoop(int recordLength, int playLength, ByteBuffer positionBuffer, ByteBuffer levelBuffer, ByteBuffer sampleBuffer, ByteBuffer stateBuffer, ByteBuffer pendingBuffer, ByteBuffer reserveBuffer, ByteBuffer gainBuffer, ByteBuffer flagBuffer, int index);
+    private static native long createLoop(int recordLength, int playLength, ByteBuffer positionBuffer, ByteBuffer levelBuffer, ByteBuffer sampleBuffer, ByteBuffer stateBuffer, ByteBuffer baseVolumeBuffer, ByteBuffer volumeBuffer, ByteBuffer gainBuffer, ByteBuffer flagBuffer, int index);
     private static native long openLatency(int sampleRate, int bufferSize, int length, ByteBuffer clickBuffer, ByteBuffer recordBuffer, ByteBuffer recordSummaryBuffer);
     private static native int startLatency(long streamHandle);
     private static native void stopLatency(long streamHandle);

@@ -108,13 +108,13 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
         selectedBars = loopView.barCount;
         selectableBars = getArguments().getIntArray("SELECTABLE_BARS");
 
-        // Slot 0 of reserveBuffer holds the chosen volume and slot 0 of pendingBuffer the base
+        // Slot 0 of volumeBuffer holds the chosen volume and slot 0 of baseVolumeBuffer the base
         // volume. Track one always uses a base of 1.
-        savedVolume = loopView.reserveBuffer.getFloat(0);
+        savedVolume = loopView.volumeBuffer.getFloat(0);
         if (loopView.isTrackOne) {
             baseVolume = 1;
         } else {
-            baseVolume = loopView.pendingBuffer.getFloat(0);
+            baseVolume = loopView.baseVolumeBuffer.getFloat(0);
         }
     }
 
@@ -157,8 +157,8 @@ public class LoopMenuFragment extends android.support.v4.app.Fragment implements
             if (seekBar == volumeSeek) {
                 // Stores the absolute volume, then its ratio to the base volume as gain. For
                 // example, a base of 0.5 and progress 400 give a volume of 0.4 and a ratio of 0.8.
-                loopView.reserveBuffer.putFloat(0, progress / 1000.0F);
-                float volumeRatio = loopView.reserveBuffer.getFloat(0) / baseVolume;
+                loopView.volumeBuffer.putFloat(0, progress / 1000.0F);
+                float volumeRatio = loopView.volumeBuffer.getFloat(0) / baseVolume;
                 loopView.gainBuffer.putFloat(0, volumeRatio);
                 volumeChanged = true;
             } else if (seekBar == panSeek) {

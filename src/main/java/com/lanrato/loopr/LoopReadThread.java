@@ -40,8 +40,8 @@ class LoopReadThread extends Thread {
                 channel.read(loopView.levelBuffer);
 
                 // Puts back the three values LoopWriteThread saved with the snapshot.
-                loopView.reserveBuffer.putFloat(0, snapshot.volume);
-                loopView.pendingBuffer.putFloat(0, snapshot.baseVolume);
+                loopView.volumeBuffer.putFloat(0, snapshot.volume);
+                loopView.baseVolumeBuffer.putFloat(0, snapshot.baseVolume);
                 loopView.gainBuffer.putFloat(0, snapshot.volumeRatio);
 
                 // Position is reset before and after the relative puts, so the buffer is read from
@@ -66,8 +66,8 @@ class LoopReadThread extends Thread {
 
                 // Volume -1 marks "not chosen", which the menus replace with the base volume. Gain
                 // 1 leaves the level unchanged.
-                loopView.reserveBuffer.putFloat(0, -1);
-                loopView.pendingBuffer.putFloat(0, 0);
+                loopView.volumeBuffer.putFloat(0, -1);
+                loopView.baseVolumeBuffer.putFloat(0, 0);
                 loopView.gainBuffer.putFloat(0, 1);
 
                 loopView.postInvalidate();

@@ -650,8 +650,8 @@ public class LoopView extends View {
 
 	public ByteBuffer positionBuffer;
 	public ByteBuffer flagBuffer;
-	public ByteBuffer pendingBuffer;
-	public ByteBuffer reserveBuffer;
+	public ByteBuffer baseVolumeBuffer;
+	public ByteBuffer volumeBuffer;
 	public void setBars(int bars){
 		barCount = bars;
 		

@@ -32,8 +32,8 @@ class LoopWriteThread extends Thread {
             snapshot.fileName = fileName;
             // Floats take 4 bytes each, so 4096 bytes of capacity hold 1024 samples.
             snapshot.samples = new float[loopView.sampleBuffer.capacity() / 4];
-            snapshot.volume = loopView.reserveBuffer.getFloat(0);
-            snapshot.baseVolume = loopView.pendingBuffer.getFloat(0);
+            snapshot.volume = loopView.volumeBuffer.getFloat(0);
+            snapshot.baseVolume = loopView.baseVolumeBuffer.getFloat(0);
             snapshot.volumeRatio = loopView.gainBuffer.getFloat(0);
             // Relative getFloat advances the position, which is reset afterwards so the next
             // reader starts at 0.

@@ -107,8 +107,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
         for (LoopView loopView : loopViews) {
             loopView.stateBuffer.putInt(0, 0);
-            loopView.reserveBuffer.putFloat(0, -1);
-            loopView.pendingBuffer.putFloat(0, 0);
+            loopView.volumeBuffer.putFloat(0, -1);
+            loopView.baseVolumeBuffer.putFloat(0, 0);
             loopView.gainBuffer.putFloat(0, 1);
         }
         if (session.audioFile != null && session.settingsJson != null) {
@@ -118,8 +118,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
     /**
      * The saved audio holds the non-empty tracks back to back, each the master's sampleCount floats;
-     * each goes back at the current offset with its settings (volume = pendingBuffer, leftVolume =
-     * reserveBuffer, rightVolume = gainBuffer), in state 3 and as its first snapshot.
+     * each goes back at the current offset with its settings (volume = baseVolumeBuffer, leftVolume =
+     * volumeBuffer, rightVolume = gainBuffer), in state 3 and as its first snapshot.
      */
     private void loadTracks() {
         TrackSettings[] settings = TrackSettings.fromJson(session.settingsJson);
@@ -133,10 +133,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 loopView.setPan(track.pan);
                 loopView.setReverbPercent(track.reverbPercent);
                 if (i > 0 && !track.holdsAudio()) continue;
-                loopView.reserveBuffer.putFloat(0, track.leftVolume);
+                loopView.volumeBuffer.putFloat(0, track.leftVolume);
                 loopView.gainBuffer.putFloat(0, track.rightVolume);
                 if (i == 0) continue;
-                loopView.pendingBuffer.putFloat(0, track.volume);
+                loopView.baseVolumeBuffer.putFloat(0, track.volume);
                 if (track.trackId != loopView.barCount) loopView.setBars(track.trackId);
 
                 loopView.levelBuffer.limit((offset + length) * 4);

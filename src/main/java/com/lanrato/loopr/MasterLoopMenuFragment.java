@@ -81,11 +81,11 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
         // baseOffset is captured once, and every latency change is applied relative to it, so
         // repeated nudges don't pile up.
         baseOffset = activity.playbackOffset;
-        savedVolume = loopView.reserveBuffer.getFloat(0);
+        savedVolume = loopView.volumeBuffer.getFloat(0);
         if (loopView.isTrackOne) {
             baseVolume = 1;
         } else {
-            baseVolume = loopView.pendingBuffer.getFloat(0);
+            baseVolume = loopView.baseVolumeBuffer.getFloat(0);
         }
     }
 
@@ -147,8 +147,8 @@ public class MasterLoopMenuFragment extends android.support.v4.app.Fragment impl
         if (fromUser) {
             // Only the volume slider uses this listener, so no slider check is needed. Gain is
             // volume over base, e.g. 0.6 over 1 gives 0.6.
-            loopView.reserveBuffer.putFloat(0, progress / 1000.0F);
-            float volumeRatio = loopView.reserveBuffer.getFloat(0) / baseVolume;
+            loopView.volumeBuffer.putFloat(0, progress / 1000.0F);
+            float volumeRatio = loopView.volumeBuffer.getFloat(0) / baseVolume;
             loopView.gainBuffer.putFloat(0, volumeRatio);
         }
     }

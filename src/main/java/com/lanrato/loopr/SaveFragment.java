@@ -190,14 +190,14 @@ public class SaveFragment extends Fragment implements View.OnClickListener, Dial
                 // Track 0 always saves volume 1. Other tracks save volumes only when they have
                 // entries; empty tracks keep 0.
                 if(i == 0) {
-                    trackSettings[i].leftVolume = loopViews[i].reserveBuffer.getFloat(0);
+                    trackSettings[i].leftVolume = loopViews[i].volumeBuffer.getFloat(0);
                     trackSettings[i].rightVolume = loopViews[i].gainBuffer.getFloat(0);
                     trackSettings[i].volume = 1.f;
                 } else {
                     if(loopViews[i].entries.size() > 0) {
-                        trackSettings[i].leftVolume = loopViews[i].reserveBuffer.getFloat(0);
+                        trackSettings[i].leftVolume = loopViews[i].volumeBuffer.getFloat(0);
                         trackSettings[i].rightVolume = loopViews[i].gainBuffer.getFloat(0);
-                        trackSettings[i].volume = loopViews[i].pendingBuffer.getFloat(0);
+                        trackSettings[i].volume = loopViews[i].baseVolumeBuffer.getFloat(0);
                     }
                 }
             }

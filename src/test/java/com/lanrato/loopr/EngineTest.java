@@ -177,7 +177,7 @@ public class EngineTest {
         loop.stateBuffer.putInt(0, 1);
         waitUntil(() -> loop.stateBuffer.getInt(0) == 2);
         waitUntil(() -> loop.stateBuffer.getInt(0) == 3);
-        return loop.pendingBuffer.getFloat(0);
+        return loop.baseVolumeBuffer.getFloat(0);
     }
 
     private static void waitUntil(BooleanSupplier done) throws InterruptedException {

@@ -108,7 +108,7 @@ public class MainActivityTest {
         final MainActivity deck = controller.get();
         final LoopView master = deck.loopViews[0], track = deck.loopViews[1];
         assertTrue(master.isTrackOne);
-        assertEquals(-1f, track.reserveBuffer.getFloat(0), 0f);
+        assertEquals(-1f, track.volumeBuffer.getFloat(0), 0f);
 
         tap(master, 1);
         assertTrue(deck.playing);
@@ -125,7 +125,7 @@ public class MainActivityTest {
         float peak = 0;
         for (float value : recorded) peak = Math.max(peak, Math.abs(value));
         assertTrue("the loopback's clicks were recorded: " + peak, peak > 0.1f);
-        assertTrue(track.pendingBuffer.getFloat(0) > 0.1f);
+        assertTrue(track.baseVolumeBuffer.getFloat(0) > 0.1f);
         track.setPan(-20);
         track.setReverbPercent(30);
 
@@ -147,7 +147,7 @@ public class MainActivityTest {
         waitFor(deck, () -> deck.session.id >= 0);
         assertNull(deck.findViewById(R.id.edit_text));
         assertEquals(length * 4, new File(LauncherActivity.dataDir, deck.session.audioFile).length());
-        float volume = track.pendingBuffer.getFloat(0);
+        float volume = track.baseVolumeBuffer.getFloat(0);
         controller.pause().stop().destroy();
         assertFalse(deck.playing);
 
@@ -160,7 +160,7 @@ public class MainActivityTest {
         assertEquals(3, back.stateBuffer.getInt(0));
         assertEquals(0, loaded.loopViews[2].stateBuffer.getInt(0));
         assertArrayEquals(recorded, window(back, loaded.audioBridge.offsetBuffer.getInt(0), length), 0f);
-        assertEquals(volume, back.pendingBuffer.getFloat(0), 0f);
+        assertEquals(volume, back.baseVolumeBuffer.getFloat(0), 0f);
         assertEquals(1f, back.gainBuffer.getFloat(0), 0f);
         assertEquals(1, back.barCount);
         assertEquals(-20, back.getPan());
