@@ -68,7 +68,7 @@ public class BarSelector extends View {
 						textPaint);
 			}
 			textPaint.setColor(Color.WHITE);
-			if (loopView.hasBlocks)
+			if (loopView.hasBars)
 				canvas.drawText(values[i] + "", rects[i].centerX(), y, textPaint);
 			else
 				canvas.drawText("1/" + values[i], rects[i].centerX(), y, textPaint);
@@ -81,7 +81,7 @@ public class BarSelector extends View {
 		viewHeight = newHeight;
 		layoutBars();
 		// Must match the label style in onDraw: the longer "1/n" labels get the smaller text size.
-		if (loopView.hasBlocks)
+		if (loopView.hasBars)
 			textPaint.setTextSize(viewHeight * 0.3f);
 		else
 			textPaint.setTextSize(viewHeight * 0.25f);

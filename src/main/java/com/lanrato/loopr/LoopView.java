@@ -49,7 +49,7 @@ public class LoopView extends View {
 	public ByteBuffer gainBuffer;  // Gain applied to the drawn waveform
 	public Bitmap unmutedIcon, mutedIcon;
 	
-	public int sampleIndex = 0; // In Samples (not bytes or bars, or pixels)
+	public int playbackOffset = 0; // In Samples (not bytes or bars, or pixels)
 
 	private float viewWidth, viewHeight, halfWidth, halfHeight;
 	private float handleWidth = 1.0f;
@@ -58,10 +58,10 @@ public class LoopView extends View {
 	private float fullCircle = 360f;
 	private GestureDetector gestureDetector;
 	
-	private int blockCount;
+	private int barLength;
 	private int groupSize = 16;
-	public boolean hasBlocks = false;
-	private int stepsPerLoop;
+	public boolean hasBars = false;
+	private int sliceLength;
 	
 	private int pan, reverbPercent;
 	
@@ -104,7 +104,7 @@ public class LoopView extends View {
 	
 	public ArrayList<LoopSnapshot> entries = new ArrayList<>();
 	MainActivity activity;
-	public int loopCount = 0;
+	public int index = 0;
 
 	public int playPosition;
 	private int highlightIndex = -1;
@@ -186,10 +186,10 @@ public class LoopView extends View {
 		glowCanvas.drawCircle(diameter - (diameter * 1.4f), diameter/2f, diameter * 0.8f, fillPaint);
 		
     }
-    private void rotateBarCanvas() {
-    	// sampleIndex / 128 is integer division, so the rotation snaps to whole 128-sample bars:
-    	// with sampleIndex 300 it is -2 * barSweep, not -2.34 * barSweep.
-    	rotation = -sampleIndex / 128 * barSweep;
+    private void rotateBlockCanvas() {
+    	// playbackOffset / 128 is integer division, so the rotation snaps to whole 128-sample blocks:
+    	// with playbackOffset 300 it is -2 * blockSweep, not -2.34 * blockSweep.
+    	rotation = -playbackOffset / 128 * blockSweep;
 		primaryCanvas.setMatrix(null);
 		primaryCanvas.drawRect(0, 0, trackBitmap.getWidth(), trackBitmap.getHeight(), clearPaint);
 		// trackBitmap is square (diameter by diameter), so half its width serves as both pivot
@@ -203,8 +203,8 @@ public class LoopView extends View {
     	secondaryCanvas.drawRect(0, 0, trackBitmap.getWidth(), trackBitmap.getHeight(), clearPaint);
     }
     
-    private float barSweep;
-    private float barSweepRad, startOffset;
+    private float blockSweep;
+    private float blockSweepRad, startOffset;
 	private float baseRadius;
 	private float centerOffset;
 	private float bandWidth;
@@ -213,26 +213,26 @@ public class LoopView extends View {
 
 	public void drawSecondaryWaveform(){
     			
-		sampleIndex = bridge.offsetBuffer.getInt(0); // In Samples (not bytes or bars, or pixels)
+		playbackOffset = bridge.offsetBuffer.getInt(0); // In Samples (not bytes or bars, or pixels)
 		float gain = gainBuffer.getFloat(0);
-		// Gives the byte offset of the bar that holds sampleIndex, at 4 bytes per float. The next
-		// line rounds it down to a multiple of 4 so getFloat reads a whole float: with sampleIndex
-		// 300, 1200 / 128 = 9, which becomes 8, so bar 2 is read.
-		int borrowPos = sampleIndex * 4 / 128;
-		int borrowBarPos = borrowPos / 4 * 4;
-		// Each pass draws from bar i to bar i+1, so sampleBuffer must hold one float beyond the
-		// last bar that is drawn.
+		// Gives the byte offset of the block that holds playbackOffset, at 4 bytes per float. The next
+		// line rounds it down to a multiple of 4 so getFloat reads a whole float: with playbackOffset
+		// 300, 1200 / 128 = 9, which becomes 8, so block 2 is read.
+		int bytePos = playbackOffset * 4 / 128;
+		int blockPos = bytePos / 4 * 4;
+		// Each pass draws from block i to block i+1, so sampleBuffer must hold one float beyond the
+		// last block that is drawn.
 		for(int i = 0; i < sampleCount/128f; i++){
 		
-			float ampLeft = baseRadius + (sampleBuffer.getFloat(borrowBarPos + i*4) * amplitudeScale) * gain;
-			// sampleBuffer holds one float per 128 samples, so bar i lives at byte i*4.
-			float ampRight = baseRadius + (sampleBuffer.getFloat(borrowBarPos + (i+1) * 4) * amplitudeScale) * gain;
+			float ampLeft = baseRadius + (sampleBuffer.getFloat(blockPos + i*4) * amplitudeScale) * gain;
+			// sampleBuffer holds one float per 128 samples, so block i lives at byte i*4.
+			float ampRight = baseRadius + (sampleBuffer.getFloat(blockPos + (i+1) * 4) * amplitudeScale) * gain;
 			
 			secondaryCanvas.drawLine(
-					centerOffset + (float)Math.cos(i * barSweepRad - startOffset) * ampLeft,
-					centerOffset + (float)Math.sin(i * barSweepRad - startOffset) * ampLeft,
-					centerOffset + (float)Math.cos((i+1) * barSweepRad - startOffset) * ampRight,
-					centerOffset + (float)Math.sin((i+1) * barSweepRad - startOffset) * ampRight,
+					centerOffset + (float)Math.cos(i * blockSweepRad - startOffset) * ampLeft,
+					centerOffset + (float)Math.sin(i * blockSweepRad - startOffset) * ampLeft,
+					centerOffset + (float)Math.cos((i+1) * blockSweepRad - startOffset) * ampRight,
+					centerOffset + (float)Math.sin((i+1) * blockSweepRad - startOffset) * ampRight,
 					strokePaint);
 			
 		}
@@ -284,9 +284,9 @@ public class LoopView extends View {
 		        
 		        playPosition = positionBuffer.getInt(0);
 		        if(state == 2){
-		        	int lastBar = lastPosition / 128;
-		        	int newBar = playPosition / 128;
-		        	drawWaveformRange(lastBar, newBar);
+		        	int lastBlock = lastPosition / 128;
+		        	int newBlock = playPosition / 128;
+		        	drawWaveformRange(lastBlock, newBlock);
 		        	lastPosition = playPosition;
 		        }
 		        canvas.drawCircle(outerRect.centerX(), outerRect.centerY(), diameter / 2f, accentPaint);
@@ -294,7 +294,7 @@ public class LoopView extends View {
 		        canvas.drawCircle(outerRect.centerX(), outerRect.centerY(), diameter / 2f - ringWidth, fillPaint);
 		        
 		        if(activity.playing){
-					canvas.drawArc(outerRect, -90f + ((playPosition - sampleIndex) * stepAngle), 5f, true, fillPaint);
+					canvas.drawArc(outerRect, -90f + ((playPosition - playbackOffset) * stepAngle), 5f, true, fillPaint);
 				}
 
 		        // While busy (between startLoading and finishLoading) the waveform bitmaps may be
@@ -337,15 +337,15 @@ public class LoopView extends View {
     private void drawWaveformRange(int start, int end){
     	int i;
     	for(i = start; i < end; i++){
-			// Only bars between the last drawn position and the play position are added to
-			// trackBitmap, so a recording builds up bar by bar without redrawing the earlier bars.
+			// Only blocks between the last drawn position and the play position are added to
+			// trackBitmap, so a recording builds up block by block without redrawing the earlier blocks.
 			float ampLeft = baseRadius + sampleBuffer.getFloat(i*4) * amplitudeScale;
 			float ampRight = baseRadius + sampleBuffer.getFloat((i+1) * 4) * amplitudeScale;
 	    	primaryCanvas.drawLine(
-					centerOffset + (float)Math.cos(i * barSweepRad - startOffset) * ampLeft,
-					centerOffset + (float)Math.sin(i * barSweepRad - startOffset) * ampLeft,
-					centerOffset + (float)Math.cos((i+1) * barSweepRad - startOffset) * ampRight,
-					centerOffset + (float)Math.sin((i+1) * barSweepRad - startOffset) * ampRight,
+					centerOffset + (float)Math.cos(i * blockSweepRad - startOffset) * ampLeft,
+					centerOffset + (float)Math.sin(i * blockSweepRad - startOffset) * ampLeft,
+					centerOffset + (float)Math.cos((i+1) * blockSweepRad - startOffset) * ampRight,
+					centerOffset + (float)Math.sin((i+1) * blockSweepRad - startOffset) * ampRight,
 					wavePaint);
 			
 		}
@@ -384,16 +384,16 @@ public class LoopView extends View {
 		if(activity.playing){
 			fillPaint.setColor(0x55000000);
 			playPosition = positionBuffer.getInt(0);
-			if(stepsPerLoop > 0){
+			if(sliceLength > 0){
 				// This is integer division, so the highlight moves one slice at a time. With
-				// stepsPerLoop 1024 and playPosition 2500, slice 2 is shaded.
-				int highlight = playPosition / stepsPerLoop;
+				// sliceLength 1024 and playPosition 2500, slice 2 is shaded.
+				int highlight = playPosition / sliceLength;
 				canvas.drawArc(outerRect, -90f + (highlight * sliceAngle), arcSweep, true, fillPaint);
 				highlightIndex = highlight;
 
 			}
 			else{
-				canvas.drawArc(outerRect, -90f + ((playPosition - sampleIndex) * stepAngle), 5f, true, fillPaint);
+				canvas.drawArc(outerRect, -90f + ((playPosition - playbackOffset) * stepAngle), 5f, true, fillPaint);
 			}
 
 		}
@@ -443,7 +443,7 @@ public class LoopView extends View {
 	}
 	public void finishLoading(){
 
-		rotateBarCanvas();
+		rotateBlockCanvas();
 
 		busy = false;
 		postInvalidate();
@@ -492,7 +492,7 @@ public class LoopView extends View {
     	primaryCanvas = new Canvas(trackBitmap);
     	secondaryCanvas = new Canvas(overlayBitmap);
 
-    	rotateBarCanvas();
+    	rotateBlockCanvas();
 		// Every time the canvas is rebuilt we have to update the track circle
     	ringWidth = diameter * 0.025f;
     	innerRadius = diameter * 0.4f;
@@ -554,20 +554,20 @@ public class LoopView extends View {
 
 	}
 	
-	public void create(JNIBridge bridge, int segmentCount, int groupSize, int totalSamples, int sampleIndex, int loopCount, long sessionHandle, int blockCount){
+	public void create(JNIBridge bridge, int segmentCount, int groupSize, int totalSamples, int playbackOffset, int index, long sessionHandle, int barLength){
 		this.groupSize = groupSize;
-		this.blockCount = blockCount;
-		if(blockCount > 0 && groupSize > 0)
-			hasBlocks = true;
-		// stepsPerLoop stays 0 unless both counts are positive. drawTrackRing then falls back to a
+		this.barLength = barLength;
+		if(barLength > 0 && groupSize > 0)
+			hasBars = true;
+		// sliceLength stays 0 unless barLength and groupSize are positive. drawTrackRing then falls back to a
 		// play head based on samples.
-		if(hasBlocks)
-			stepsPerLoop = blockCount / groupSize;
+		if(hasBars)
+			sliceLength = barLength / groupSize;
 
 		this.sessionHandle = sessionHandle;
 		this.bridge = bridge;
-		this.loopCount = loopCount;
-		this.sampleIndex = sampleIndex;
+		this.index = index;
+		this.playbackOffset = playbackOffset;
     	// When groupSize is 0, sliceCount is 0 and sliceAngle is infinite. drawTrackRing then
     	// takes the segmentCount branch, so sliceAngle is not used.
     	sliceCount = segmentCount * groupSize;
@@ -575,7 +575,7 @@ public class LoopView extends View {
     	sampleCount = totalSamples;
     	this.segmentCount = segmentCount;
     	barCount = segmentCount;
-    	if(!hasBlocks)
+    	if(!hasBars)
     		barCount = 1;
 
     	sliceAngle = 360f / sliceCount;
@@ -584,12 +584,12 @@ public class LoopView extends View {
     	else
         	arcSweep = sliceAngle;
 
-		// With sampleCount 96000, stepAngle is 0.00375° and barSweep is 0.48° per 128-sample bar.
+		// With sampleCount 96000, stepAngle is 0.00375° and blockSweep is 0.48° per 128-sample block.
 		// totalSamples must be positive to give a finite angle.
 		stepAngle = 360f / sampleCount;
-		barSweep = stepAngle * 128f;
-		barSweepRad = (float)Math.toRadians(barSweep);
-		// Angles are measured from 90° before the x axis, so bar 0 and the play head start at 12
+		blockSweep = stepAngle * 128f;
+		blockSweepRad = (float)Math.toRadians(blockSweep);
+		// Angles are measured from 90° before the x axis, so block 0 and the play head start at 12
 		// o'clock, matching the -90f used by drawArc.
 		startOffset = (float)Math.toRadians(90);
 		
@@ -633,7 +633,7 @@ public class LoopView extends View {
 		
 		((Buffer) fb).position(0);
 		
-		rotateBarCanvas();
+		rotateBlockCanvas();
 		clearSecondaryCanvas();
 
 	}
@@ -655,20 +655,20 @@ public class LoopView extends View {
 	public void setBars(int bars){
 		barCount = bars;
 		
-	    	if(hasBlocks)
-	    		sampleCount = blockCount * barCount;
+	    	if(hasBars)
+	    		sampleCount = barLength * barCount;
 	    	else
 	    		sampleCount = totalSamples / bars;
 	    	
 	    	stepAngle = 360f / sampleCount;
-	    	barSweep = stepAngle * 128f;
-	    	barSweepRad = (float)Math.toRadians(barSweep);
+	    	blockSweep = stepAngle * 128f;
+	    	blockSweepRad = (float)Math.toRadians(blockSweep);
 	    		
 	    	// The native loop is resized before the ring is rotated, so both use the new
 	    	// sampleCount.
 	    	bridge.resizeLoop(this, (int)sampleCount);	    	
 
-	    	rotateBarCanvas();
+	    	rotateBlockCanvas();
 
 		    
 		    if(state == 3)
