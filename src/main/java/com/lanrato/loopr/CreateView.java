@@ -27,7 +27,7 @@ public class CreateView extends View {
 	private Bitmap upArrow, downArrow;
 	RectF[] knobRects;
 	int pressedIndex = -1;
-	boolean flipped = false; // true increments the pressed value, false decrements it
+	boolean increment = false; // true increments the pressed value, false decrements it
 	private GestureDetector gestureDetector;
 	float circleSize;
 	private Button createButton;
@@ -74,7 +74,7 @@ public class CreateView extends View {
 
 	// [1, 2, 4, 8, 12, 16, 32] bars
 
-	private int bars = 4, maxBars = 9, minBars = 2, bpm = 120, maxBpm = 180, minBpm = 40;
+	private int beats = 4, maxBeats = 9, minBeats = 2, bpm = 120, maxBpm = 180, minBpm = 40;
 	private int[] barOptions = { 1, 2, 4, 8, 12, 16, 32 };
 	/**
 	 * barsI is an index into barOptions. The default 2 selects 4 bars, and maxBarsI 6 is the last
@@ -90,7 +90,7 @@ public class CreateView extends View {
 	void adjustValue(int index) {
 		switch (index) {
 		case 0:
-			if (flipped) {
+			if (increment) {
 				if (barsI < maxBarsI)
 					barsI++;
 			}
@@ -100,17 +100,17 @@ public class CreateView extends View {
 			}
 			break;
 		case 1:
-			if (flipped) {
-				if (bars < maxBars)
-					bars++;
+			if (increment) {
+				if (beats < maxBeats)
+					beats++;
 			}
 			else {
-				if (bars > minBars)
-					bars--;
+				if (beats > minBeats)
+					beats--;
 			}
 			break;
 		case 2:
-			if (flipped) {
+			if (increment) {
 				if (bpm < maxBpm)
 					bpm++;
 			}
@@ -155,9 +155,9 @@ public class CreateView extends View {
 		if (pressedIndex == 0) {
 			paint.setColor(0x11FFFFFF);
 			// Angles run clockwise from 3 o'clock with y pointing down. So -180 with a sweep of
-			// 180 shades the upper half (flipped, increment), and 0 with 180 shades the lower
+			// 180 shades the upper half (increment), and 0 with 180 shades the lower
 			// half.
-			if (flipped)
+			if (increment)
 				canvas.drawArc(rect, -180, 180, true, paint);
 			else
 				canvas.drawArc(rect, 0, 180, true, paint);
@@ -171,17 +171,17 @@ public class CreateView extends View {
 		int cx = (int) rect.centerX();
 		int cy = (int) (rect.centerY() - ((paint.descent() + paint.ascent()) / 2));
 		int cy2 = (int) (cy - paint.getTextSize() / 1.5f);
-		canvas.drawText(bars + "", cx, cy2, paint);
+		canvas.drawText(beats + "", cx, cy2, paint);
 		cy2 = (int) (cy + paint.getTextSize() / 1.5f);
 		canvas.drawText("Beats", cx, cy2, paint);
-		if (bars < maxBars)
+		if (beats < maxBeats)
 			canvas.drawBitmap(upArrow, rect.centerX() - upArrow.getWidth() / 2, rect.top + rect.height() * 0.25f
 					- upArrow.getHeight(), paint);
-		if (bars > minBars)
+		if (beats > minBeats)
 			canvas.drawBitmap(downArrow, rect.centerX() - upArrow.getWidth() / 2, rect.top + rect.height() * 0.75f, paint);
 		if (pressedIndex == 1) {
 			paint.setColor(0x11FFFFFF);
-			if (flipped)
+			if (increment)
 				canvas.drawArc(rect, -180, 180, true, paint);
 			else
 				canvas.drawArc(rect, 0, 180, true, paint);
@@ -194,7 +194,7 @@ public class CreateView extends View {
 	 * button.
 	 */
 	private boolean isTempoAllowed() {
-		return (60000f / bpm) * bars * barOptions[barsI] <= 32*6000;
+		return (60000f / bpm) * beats * barOptions[barsI] <= 32*6000;
 	}
 	
 	private void drawBpmKnob(Canvas canvas, RectF rect) {
@@ -214,7 +214,7 @@ public class CreateView extends View {
 			canvas.drawBitmap(downArrow, rect.centerX() - upArrow.getWidth() / 2, rect.top + rect.height() * 0.75f, paint);
 		if (pressedIndex == 2) {
 			paint.setColor(0x11FFFFFF);
-			if (flipped)
+			if (increment)
 				canvas.drawArc(rect, -180, 180, true, paint);
 			else
 				canvas.drawArc(rect, 0, 180, true, paint);
@@ -226,7 +226,7 @@ public class CreateView extends View {
 	}
 
 	public int getBeats() {
-		return bars;
+		return beats;
 	}
 
 	public int getBpm() {

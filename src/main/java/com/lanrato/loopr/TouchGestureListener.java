@@ -23,9 +23,9 @@ class TouchGestureListener extends GestureDetector.SimpleOnGestureListener {
         for(int i=0; i<view.knobRects.length; i++) {
             if(view.knobRects[i].contains(touchX, touchY)) {
                 view.pressedIndex = i;
-                // flipped records whether the touch fell above the knob circle's vertical
+                // increment records whether the touch fell above the knob circle's vertical
                 // midpoint.
-                view.flipped = (touchY < view.knobRects[i].top + view.circleSize / 2.0f);
+                view.increment = (touchY < view.knobRects[i].top + view.circleSize / 2.0f);
                 view.invalidate();
 
                 // Returning true claims the gesture, so long press and tap events follow.
