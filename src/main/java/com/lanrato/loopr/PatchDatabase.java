@@ -59,7 +59,7 @@ public class PatchDatabase extends SQLiteOpenHelper
 			patch.settingsJson = cursor.getString(cursor.getColumnIndex("loops"));
 			patch.audioFile = cursor.getString(cursor.getColumnIndex("file"));
 			patch.secondaryFile = cursor.getString(cursor.getColumnIndex("masterloop"));
-			patch.flags = cursor.getInt(cursor.getColumnIndex("version"));
+			patch.version = cursor.getInt(cursor.getColumnIndex("version"));
 			cursor.close();
 			db.close();
 		}
@@ -84,7 +84,7 @@ public class PatchDatabase extends SQLiteOpenHelper
 				patch.bars = cursor.getInt(cursor.getColumnIndex("bars"));
 				patch.beats = cursor.getInt(cursor.getColumnIndex("beats"));
 				patch.bpm = cursor.getInt(cursor.getColumnIndex("bpm"));
-				patch.flags = cursor.getInt(cursor.getColumnIndex("version"));
+				patch.version = cursor.getInt(cursor.getColumnIndex("version"));
 				// masterloop is null for rows saved without a master loop, and for rows that
 				// predate the column. seconds then keeps its constructed value.
 				if (masterloop != null)
@@ -123,7 +123,7 @@ public class PatchDatabase extends SQLiteOpenHelper
         values.put("beats", patch.beats);
         values.put("loops", patch.settingsJson);
         values.put("masterloop", patch.secondaryFile);
-        // Every save stamps version 3, whatever patch.flags holds.
+        // Every save stamps version 3, whatever patch.version holds.
         values.put("version", 3);
 		if (!replace)
 		{

@@ -17,7 +17,7 @@ public class SavedLoop implements java.io.Serializable {
     public int seconds = 0;
     public String settingsJson;
     public long sizeBytes;
-    public int flags = 0;
+    public int version = 0;
 
     public SavedLoop(long id, String name, String audioFile, String secondaryFile) {
         this.id = id;

@@ -181,7 +181,7 @@ public class LauncherActivityTest {
             SavedLoop old = (SavedLoop) all.get(0);
             assertEquals("old", old.name);
             assertNull(old.secondaryFile);
-            assertEquals(0, old.flags);
+            assertEquals(0, old.version);
         }
     }
 }
