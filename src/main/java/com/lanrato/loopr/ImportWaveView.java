@@ -265,7 +265,7 @@ public class ImportWaveView extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean uc = gestureDetector.onTouchEvent(event);
+		boolean handled = gestureDetector.onTouchEvent(event);
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			startPressed = false;
 			endPressed = false;
@@ -273,7 +273,7 @@ public class ImportWaveView extends View {
 
 			postInvalidate();
 		}
-		return uc;
+		return handled;
 	}
 
 	public void setLoopEnd(long loopEnd) {

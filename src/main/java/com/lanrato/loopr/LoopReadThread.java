@@ -16,10 +16,10 @@ class LoopReadThread extends Thread {
     private LoopView loopView;
     private boolean discardLast;
 
-    public LoopReadThread(MainActivity context, LoopView lp, boolean discard) {
+    public LoopReadThread(MainActivity context, LoopView loopView, boolean discard) {
         activity = context;
         discardLast = discard;
-        loopView = lp;
+        this.loopView = loopView;
     }
 
     @Override

@@ -13,11 +13,11 @@ class LoopWriteThread extends Thread {
     private LoopView loopView;
     private String fileName;
 
-    public LoopWriteThread(MainActivity context, LoopView lp, String fn, FileChannel outChannel) {
+    public LoopWriteThread(MainActivity context, LoopView loopView, String fileName, FileChannel outChannel) {
         activity = context;
         channel = outChannel;
-        loopView = lp;
-        fileName = fn;
+        this.loopView = loopView;
+        this.fileName = fileName;
     }
 
     @Override

@@ -16,12 +16,12 @@ public class WavHeaderWriter {
     public WavHeaderWriter() {
     }
 
-    public WavHeaderWriter(short fmt, short c, int sample, short bits, int size) {
-        audioFormat = fmt;
-        sampleRate = sample;
-        channels = c;
-        bitsPerSample = bits;
-        dataSize = size;
+    public WavHeaderWriter(short audioFormat, short channels, int sampleRate, short bitsPerSample, int dataSize) {
+        this.audioFormat = audioFormat;
+        this.sampleRate = sampleRate;
+        this.channels = channels;
+        this.bitsPerSample = bitsPerSample;
+        this.dataSize = dataSize;
     }
 
     /**

@@ -41,7 +41,7 @@ class WaveGestureListener extends GestureDetector.SimpleOnGestureListener
 	}
 
 	@Override
-	public boolean onFling (MotionEvent arg0, MotionEvent arg1, float fX, float fY)
+	public boolean onFling (MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
 	{
 		// Flings only scroll the waveform, and only while stopped. Velocity is negated and scaled
 		// by the zoom level's samplesPerPoint × 2, then clamped to 0..totalLength.
@@ -50,7 +50,7 @@ class WaveGestureListener extends GestureDetector.SimpleOnGestureListener
 			waveView.flinging = true;
 			waveView.scroller.forceFinished(true);
 			waveView.scroller.fling((int) waveView.waveStart, 0,
-					(int) (-waveView.levels[waveView.zoomLevel].samplesPerPoint * fX) * 2, (int) fY,
+					(int) (-waveView.levels[waveView.zoomLevel].samplesPerPoint * velocityX) * 2, (int) velocityY,
 					0, (int) waveView.totalLength,
 					0, 0);
 		}
@@ -58,7 +58,7 @@ class WaveGestureListener extends GestureDetector.SimpleOnGestureListener
 	}
 
 	@Override
-	public boolean onScroll (MotionEvent arg0, MotionEvent arg1, float fX, float fY)
+	public boolean onScroll (MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 	{
 		boolean handled = true;
 		if (waveView.flinging)
@@ -67,8 +67,8 @@ class WaveGestureListener extends GestureDetector.SimpleOnGestureListener
 		}
 		else
 		{
-			// fX is the distance since the last event, positive when the finger moves left.
-			int sample = (int) waveView.toSamples(fX);
+			// distanceX is the distance since the last event, positive when the finger moves left.
+			int sample = (int) waveView.toSamples(distanceX);
 			if (waveView.dragTarget == 0)
 			{
 				waveView.loopStart -= sample;
